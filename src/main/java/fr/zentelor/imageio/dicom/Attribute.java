@@ -754,15 +754,15 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	WritableRaster wr = raster.createCompatibleWritableRaster();
 	wr.setRect(raster);
 	BufferedImage bi;
- 	// The source color model is used when one exists; otherwise a single-component model is built
- 	// over the copied raster.
+ 	// The source color model is used when one exists; otherwise a model with one component per
+ 	// band is built over the copied raster.
  	if (!iioImage.hasRaster() &&
 	    iioImage.getRenderedImage().getColorModel() != null)
 	    bi = new BufferedImage(iioImage.getRenderedImage().getColorModel(),
 				   wr, false, null);
  	else {
  	    ComponentColorModel colorModel =
- 		 new ComponentColorModel(DicomColorSpace.getInstance(null, 1),
+ 		 new ComponentColorModel(DicomColorSpace.getInstance(null, wr.getNumBands()),
 		      false, false, 0, wr.getSampleModel().getTransferType());
  	    bi = new BufferedImage(colorModel, wr, false, null);
 	}

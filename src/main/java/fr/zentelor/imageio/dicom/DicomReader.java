@@ -603,6 +603,9 @@ public class DicomReader extends ImageReader {
 								br_subsampled);
 				} else {
 					helper.setInput(fcis);
+					// Changing the input can push unread bytes back into the previous input,
+					// which moves the shared stream: the frame's position is set again.
+					stream.seek(offsets[frameIndex]);
 					ImageReadParam irp = helper.getDefaultReadParam();
 					// Decoding straight into the caller's raster avoids a copy; colorModel must
 					// match the raster's sample model.
@@ -707,11 +710,12 @@ public class DicomReader extends ImageReader {
 	}
 
 	/**
-	 * setInput(null) runs after the delegate is disposed and also calls setInput(null) on it.
+	 * The delegate is disposed and dropped before setInput(null), which would otherwise use it.
 	 */
 	public void dispose() {
 		if (helper != null)
 			helper.dispose();
+		helper = null;
 		setInput(null, false, false);
 	}
 

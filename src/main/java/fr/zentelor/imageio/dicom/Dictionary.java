@@ -73,6 +73,13 @@ public class Dictionary {
     }                
 
     /**
+     * Does nothing but load this class, which writes dicom.dic.ser when it is missing: the build
+     * runs it so that the jar carries the serialized dictionary.
+     */
+    public static void main(String[] args) {
+    }
+
+    /**
      * An existing entry for the same tag is replaced.
      */
     private static void put(int i, Attribute e) {

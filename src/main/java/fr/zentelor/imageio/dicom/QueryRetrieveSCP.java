@@ -176,7 +176,13 @@ public class QueryRetrieveSCP extends SCP {
 				if (moveDest == null) {
 					// For C-GET the store response comes in through messageReceived on another
 					// thread, so this waits for storeRspReceived to fill the slot.
-					int rq = StorageSCU.sendRqInAssoc(obj, warningListener, association, null, 0);
+					// The C-STORE-RSP answers the C-STORE's own message id, so this operation is
+					// registered under it too, before the association thread can read the response.
+					int rq;
+					synchronized (association) {
+						rq = StorageSCU.sendRqInAssoc(obj, warningListener, association, null, 0);
+						association.messages.put(new Integer(rq), new OperationRef(this));
+					}
 					ReceivedMessage storeRsp;
 					synchronized (storeRspLock) {
 						try {
@@ -189,6 +195,7 @@ public class QueryRetrieveSCP extends SCP {
 						// Wakes a storeRspReceived call that may be waiting for the slot to empty.
 						storeRspLock.notify();
 					}
+					association.messages.remove(new Integer(rq));
 					StorageSCU.processRsp(storeRsp, warningListener, rq);
 				}
 				else {

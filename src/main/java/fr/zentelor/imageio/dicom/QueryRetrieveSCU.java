@@ -31,9 +31,8 @@ public class QueryRetrieveSCU {
 			// (index 9) gets id 21; the ids stay odd and never clash with the 1 to 17 above.
 			syntaxes[i++] = new AbstractSyntax(2 * i + 1, (String) it.next(), TransferSyntax.getSupportedInputAsUidList(), 2);
 		}
-		// parent is dereferenced here, so the one-argument constructor, which passes null, fails
-		// at this line.
-		association = new Association(peer, syntaxes, parent.raw);
+		// Without a parent reader, values are decoded.
+		association = new Association(peer, syntaxes, parent != null && parent.raw);
 	}
 	
 	/**

@@ -93,9 +93,10 @@ public class Server
 
 	for (int i=0; i<list.length; i++) {
 	    Integer type = new Integer(list[i]);
-	    // Each message type may belong to one SCP only. On a clash the provider itself, and any
-	    // types earlier in its list, remain registered.
-	    if (serviced_types.containsKey(type))
+	    // Each message type may belong to one SCP only; the same SCP may register again, as a
+	    // DicomReader starts its StorageSCP input for each object. On a clash the provider
+	    // itself, and any types earlier in its list, remain registered.
+	    if (serviced_types.containsKey(type) && serviced_types.get(type) != scp)
 		throw new IllegalStateException
 		    ("An SCP has already been registered with message type " +
 		     type);

@@ -16,7 +16,7 @@ public final class VOILUTColorModel extends VOIColorModel {
 	private final Object lut; // byte or short lut
 
 	public VOILUTColorModel(int bits, int transferType, int first, Object lut, ColorSpace cs) {
-		super(bits, transferType, 8, cs);
+		super(transferType, bits, 8, cs);
 		this.lut = lut;
 		this.first = first;
 		last = Array.getLength(lut) - 1;
@@ -92,8 +92,8 @@ public final class VOILUTColorModel extends VOIColorModel {
 			l = 0;
 		if (l > last)
 			l = last;
-		// Returned byte is sign-extended, so entries of 128 and above come back negative.
-		return blut[l];
+		// Masked so that entries of 128 and above stay positive.
+		return blut[l] & 0xFF;
 	}
 
 	@Override

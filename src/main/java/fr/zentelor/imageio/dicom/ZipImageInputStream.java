@@ -29,9 +29,10 @@ final class ZipImageInputStream extends ImageInputStreamImpl {
 
 	private byte[] singleByteBuf = new byte[1];
 	/**
-	 * Parameter false expects a zlib header and checksum, not raw deflate.
+	 * Parameter true inflates raw deflate, with no zlib header or checksum, as the deflated
+	 * transfer syntax encodes it.
 	 */
-	private Inflater inf = new Inflater(false);
+	private Inflater inf = new Inflater(true);
 	private byte[] buf = new byte[512];
 
 	public int read() throws IOException {
