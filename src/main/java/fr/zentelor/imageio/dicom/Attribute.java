@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Transparency;
 import java.awt.font.GlyphVector;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
@@ -763,7 +764,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
  	else {
  	    ComponentColorModel colorModel =
  		 new ComponentColorModel(DicomColorSpace.getInstance(null, wr.getNumBands()),
-		      false, false, 0, wr.getSampleModel().getTransferType());
+		      false, false, Transparency.OPAQUE, wr.getSampleModel().getTransferType());
  	    bi = new BufferedImage(colorModel, wr, false, null);
 	}
 

@@ -611,9 +611,10 @@ public class DicomMetadata extends IIOMetadata
     // The sample size is taken from band 0 only, so all bands are assumed to have the same size.
     int bps = s.getSampleSize(0);
     /* The color model is more accurate when computing the bit size,
-     * as UByte are stored in a Int 
+     * as UByte are stored in a Int; a VOI color model gives its output size instead
      */
-    if (cm != null && cm.getComponentSize(0) < bps) bps = cm.getComponentSize(0);
+    if (cm != null && !(cm instanceof VOIColorModel) && cm.getComponentSize(0) < bps)
+      bps = cm.getComponentSize(0);
     switch (s.getDataType()) {
       case DataBuffer.TYPE_BYTE: {
         ds.add(Tag.BitsAllocated, 8);

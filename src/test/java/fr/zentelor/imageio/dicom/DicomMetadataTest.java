@@ -1,0 +1,109 @@
+package fr.zentelor.imageio.dicom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import javax.imageio.metadata.IIOMetadataNode;
+
+import org.junit.Test;
+import org.w3c.dom.Node;
+
+/** Job 4: the attributes of a file, through DicomMetadata, its trees and the Dictionary. */
+public class DicomMetadataTest {
+
+    private static IIOMetadataNode child(Node n, String name) {
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+            if (c.getNodeName().equals(name))
+                return (IIOMetadataNode) c;
+        return null;
+    }
+
+    private static String value(Node n, String path) {
+        String[] names = path.split("/");
+        for (int i = 0; i < names.length; i++)
+            n = child(n, names[i]);
+        return ((IIOMetadataNode) n).getAttribute("value");
+    }
+
+    @Test
+    public void readsTheAttributesAndTheirTrees() throws Exception {
+        DicomMetadata md = (DicomMetadata) Samples.reader("gray12.dcm").getStreamMetadata();
+        assertEquals("Doe^John", md.getAttribute(0x00100010).toString());
+        assertEquals("PID1", md.getAttributeString(0x00100020));
+        assertEquals(24, md.getAttributeInt(Tag.Rows));
+        assertEquals(12, md.getAttributeLong(Tag.BitsStored));
+        assertEquals("2024-01-31", md.getAttributeString(0x00080020));
+        String dump = md.toString();
+        assertTrue(dump, dump.indexOf("PatientName = Doe^John") >= 0);
+        assertTrue(dump, dump.indexOf("PhotometricInterpretation = MONOCHROME2") >= 0);
+
+        Node std = md.getAsTree("javax_imageio_1.0");
+        assertEquals("GRAY", child(child(std, "Chroma"), "ColorSpaceType").getAttribute("name"));
+        assertEquals("1", value(std, "Chroma/NumChannels"));
+        assertEquals("16", value(std, "Data/BitsPerSample"));
+        assertEquals("12", value(std, "Data/SignificantBitsPerSample"));
+        assertEquals("UnsignedIntegral", value(std, "Data/SampleFormat"));
+        assertNotNull(child(std, "Dimension"));
+        assertEquals("2024", child(child(std, "Document"), "ImageCreationTime").getAttribute("year"));
+        assertNull(child(std, "Compression"));
+
+        Node rle = Samples.reader("gray12-rle.dcm").getStreamMetadata().getAsTree("javax_imageio_1.0");
+        assertEquals("RLE", value(rle, "Compression/CompressionTypeName"));
+        assertEquals("TRUE", value(rle, "Compression/Lossless"));
+        Node jpeg = Samples.reader("jpeg.dcm").getStreamMetadata().getAsTree("javax_imageio_1.0");
+        assertEquals("JPEG", value(jpeg, "Compression/CompressionTypeName"));
+        assertEquals("PixelInterleaved", value(jpeg, "Data/PlanarConfiguration"));
+
+        Node nat = md.getAsTree("fr_zentelor_imageio_dicom_1.0");
+        DataElement de = (DataElement) child(nat, "PatientID").getUserObject();
+        assertEquals("PID1", de.value);
+        assertEquals("LO", de.getVR());
+    }
+
+    @Test
+    public void readsADeflatedFile() throws Exception {
+        DicomMetadata deflated = Samples.reader("gray12-deflated.dcm").getDicomMetadata();
+        DicomMetadata plain = Samples.reader("gray12.dcm").getDicomMetadata();
+        assertEquals(TransferSyntax.DEFLATED_EXPLICIT_LITTLEENDIAN, deflated.obj.transferSyntax);
+        assertEquals(plain.getAttributes().keySet(), deflated.getAttributes().keySet());
+        assertEquals(plain.getAttributeString(0x00100010), deflated.getAttributeString(0x00100010));
+        assertEquals(plain.getAttributeInt(Tag.BitsStored), deflated.getAttributeInt(Tag.BitsStored));
+    }
+
+    @Test
+    public void dictionaryAndDataSetCalls() throws Exception {
+        int tag = 0x00291010;
+        assertFalse(Dictionary.contains(tag));
+        Dictionary.learn(tag, "LO", "MyPrivateName");
+        assertTrue(Dictionary.contains(tag));
+        assertTrue(Dictionary.contains(0x00100010));
+        assertTrue(Dictionary.contains(new Integer(0x7FE00010)));
+        assertEquals("MyPrivateName = x", new DataElement(tag, "x").toString());
+        assertEquals("OverlayData", Dictionary.getAttribute(0x60023000).name);
+        assertNull(Dictionary.getAttribute(0x60013000));
+        assertEquals("GroupLength", Dictionary.getAttribute(0x00090000).name);
+
+        DataSet item = new DataSet();
+        item.add(0x00081150, "1.2.3");
+        ArrayList seq = new ArrayList();
+        seq.add(item);
+        DataSet ds = new DataSet();
+        ds.add(0x00081140, seq);
+        ds.add(Tag.Rows, 12);
+        ds.add(0x00281053, 2.5f);
+        assertEquals("1.2.3", ds.findDataSet(0x00081140).findString(0x00081150));
+        assertEquals(12, ds.findInt(Tag.Rows));
+        assertEquals(2.5, ds.findDouble(0x00281053), 0);
+        assertEquals(0, ds.findInt(Tag.Columns));
+        assertTrue(ds.has(Tag.Rows));
+        ds.remove(Tag.Rows);
+        assertFalse(ds.has(Tag.Rows));
+        seq.add(item);
+        assertNull(ds.findDataSet(0x00081140));
+    }
+}
