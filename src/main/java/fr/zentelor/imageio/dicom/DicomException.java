@@ -22,12 +22,8 @@ public class DicomException extends IOException {
         texts.put("IOException", "Input/output error");
     }
 
-    /** The kind of error, as given to localize. */
-    public final String key;
-
     public DicomException(String key, String message) {
         super(localize(key) + ": " + message);
-        this.key = key;
     }
 
     /**

@@ -2,7 +2,6 @@ package fr.zentelor.imageio.dicom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +47,9 @@ public class DicomMetadataTest {
         assertEquals("16", value(std, "Data/BitsPerSample"));
         assertEquals("12", value(std, "Data/SignificantBitsPerSample"));
         assertEquals("UnsignedIntegral", value(std, "Data/SampleFormat"));
-        assertNotNull(child(std, "Dimension"));
+        Node ct = Samples.reader("ct.dcm").getStreamMetadata().getAsTree("javax_imageio_1.0");
+        assertEquals("0.25", value(ct, "Dimension/HorizontalPhysicalPixelSpacing"));
+        assertEquals("0.5", value(ct, "Dimension/VerticalPhysicalPixelSpacing"));
         assertEquals("2024", child(child(std, "Document"), "ImageCreationTime").getAttribute("year"));
         assertNull(child(std, "Compression"));
 
