@@ -150,6 +150,9 @@ public class NetworkTest {
         }
     }
 
+    /** The query that waits for a cancel. */
+    private static QueryRetrieveSCP.Operation waiting;
+
     /** Answers two studies, or waits for a cancel; retrieves two sample files. */
     private static final QueryRetrieveSCPListener LISTENER = new QueryRetrieveSCPListener() {
         public boolean supportsSyntax(String uid) {
@@ -161,6 +164,10 @@ public class NetworkTest {
                 public void run() {
                     try {
                         if ("WAIT".equals(op.identifier.ds.findString(0x00100020))) {
+                            synchronized (LISTENER) {
+                                waiting = op;
+                                LISTENER.notifyAll();
+                            }
                             for (int i = 0; i < 200 && !op.isCanceled(); i++)
                                 Thread.sleep(50);
                             op.sendQueryResponse(op.isCanceled() ? 0xfe00 : 0, null);
@@ -277,7 +284,10 @@ public class NetworkTest {
             }
         };
         finder.start();
-        Thread.sleep(500);
+        synchronized (LISTENER) {
+            while (waiting == null)
+                LISTENER.wait();
+        }
         DataSet cancel = new DataSet();
         cancel.add(0x00000100, 0x0FFF);
         cancel.add(0x00000120, 1); // the find, first message of the association
@@ -287,6 +297,7 @@ public class NetworkTest {
         finder.join();
         scu.close();
         scp.stop();
+        assertTrue(waiting.isCanceled());
         assertTrue(String.valueOf(result[0]), result[0] instanceof DicomException &&
                    result[0].getMessage().indexOf("Canceled") >= 0);
     }
