@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.UUID;
@@ -135,10 +136,7 @@ final class DicomObject implements Serializable {
         Object pixels = ds.findValue(Tag.PixelData);
         if (pixels instanceof Collection)
             ds.add(Tag.NumberOfFrames, ((Collection) pixels).size());
-        boolean writable = false;
-        for (int i = 0; i < TransferSyntax.SUPPORTED_OUTPUT.length; i++)
-            writable |= TransferSyntax.SUPPORTED_OUTPUT[i] == transferSyntax;
-        if (!writable) {
+        if (!Arrays.asList(TransferSyntax.SUPPORTED_OUTPUT).contains(transferSyntax)) {
             if (transferSyntax != null && wl != null)
                 wl.warning("Unsupported", "Transfer syntax " + transferSyntax.uid +
                            " replaced by " + TransferSyntax.SUPPORTED_OUTPUT[0].uid);
