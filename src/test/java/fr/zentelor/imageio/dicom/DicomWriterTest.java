@@ -41,12 +41,6 @@ public class DicomWriterTest {
         return w;
     }
 
-    private static DicomReader reader(File in) throws IOException {
-        DicomReader r = (DicomReader) ImageIO.getImageReadersByFormatName("dicom").next();
-        r.setInput(ImageIO.createImageInputStream(in));
-        return r;
-    }
-
     @Test
     public void writesImagesThatReadBack() throws Exception {
         int[] types = { BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY,
@@ -56,7 +50,7 @@ public class DicomWriterTest {
             final BufferedImage b = picture(types[i]);
             File f = temp();
             assertEquals(true, ImageIO.write(b, "dicom", f));
-            DicomReader r = reader(f);
+            DicomReader r = Samples.reader(f);
             DicomMetadata md = r.getDicomMetadata();
             assertEquals(photometric[i], md.getAttributeString(Tag.PhotometricInterpretation));
             assertEquals("1.2.840.10008.5.1.4.1.1.7", md.getAttributeString(0x00080016));
@@ -78,7 +72,7 @@ public class DicomWriterTest {
             File f = temp();
             writer(f).write(null, new IIOImage(pictures[i].getRaster(), null, null), null);
             final BufferedImage b = pictures[i];
-            Samples.assertPixels("raster " + i, reader(f).read(0).getRaster(), new Samples.Pixel() {
+            Samples.assertPixels("raster " + i, Samples.reader(f).read(0).getRaster(), new Samples.Pixel() {
                 public int sample(int x, int y, int band) { return b.getRaster().getSample(x, y, band); }
             });
         }
@@ -90,7 +84,7 @@ public class DicomWriterTest {
         File f = temp();
         w.setOutput(new FileImageOutputStream(f));
         w.write(md, new IIOImage(picture(BufferedImage.TYPE_USHORT_GRAY), null, null), null);
-        DicomMetadata back = reader(f).getDicomMetadata();
+        DicomMetadata back = Samples.reader(f).getDicomMetadata();
         assertEquals("1.2.840.10008.5.1.4.1.1.2", back.getAttributeString(0x00080016));
         assertEquals("Doe^Jane", back.getAttributeString(0x00100010));
         try {
@@ -131,7 +125,7 @@ public class DicomWriterTest {
         w.removeImage(3);
         w.endWriteSequence();
 
-        DicomReader r = reader(f);
+        DicomReader r = Samples.reader(f);
         assertEquals(3, r.getDicomMetadata().getAttributeInt(Tag.NumberOfFrames));
         assertEquals(3, r.getNumImages(true));
         int[] order = { 2, 0, 1 };
@@ -156,7 +150,7 @@ public class DicomWriterTest {
             } catch (DicomException e) {
             }
 
-            DicomReader copy = reader(f);
+            DicomReader copy = Samples.reader(f);
             copy.setRawMode(true);
             DicomMetadata md = copy.getDicomMetadata();
             assertEquals(original.obj.transferSyntax, md.obj.transferSyntax);

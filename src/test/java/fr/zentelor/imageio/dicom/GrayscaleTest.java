@@ -42,8 +42,7 @@ public class GrayscaleTest {
         File out = File.createTempFile("window", ".dcm");
         out.deleteOnExit();
         assertTrue(ImageIO.write(bi, "dicom", out));
-        DicomReader back = (DicomReader) ImageIO.getImageReadersByFormatName("dicom").next();
-        back.setInput(ImageIO.createImageInputStream(out));
+        DicomReader back = Samples.reader(out);
         assertEquals(40, back.getDicomMetadata().getAttributeInt(Tag.WindowCenter));
         assertEquals(400, back.getDicomMetadata().getAttributeInt(Tag.WindowWidth));
         assertEquals(-200, back.read(0).getRaster().getSample(0, 0, 0));
@@ -84,8 +83,7 @@ public class GrayscaleTest {
         File out = File.createTempFile("voilut", ".dcm");
         out.deleteOnExit();
         assertTrue(ImageIO.write(bi, "dicom", out));
-        DicomReader back = (DicomReader) ImageIO.getImageReadersByFormatName("dicom").next();
-        back.setInput(ImageIO.createImageInputStream(out));
+        DicomReader back = Samples.reader(out);
         DataSet item = back.getDicomMetadata().getAttributes().findDataSet(Tag.VOILUTSequence);
         assertNotNull(item);
         assertEquals(4, ((Number[]) item.findValue(Tag.LUTDescriptor))[0].intValue());

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
-import javax.imageio.stream.FileImageInputStream;
 
 /**
  * The sample files under src/test/resources, made by dcmtk from 32x24 pictures; tests compare
@@ -26,8 +25,12 @@ final class Samples {
     }
 
     static DicomReader reader(String name) throws IOException {
+        return reader(file(name));
+    }
+
+    static DicomReader reader(File in) throws IOException {
         DicomReader r = (DicomReader) ImageIO.getImageReadersByFormatName("dicom").next();
-        r.setInput(new FileImageInputStream(file(name)));
+        r.setInput(ImageIO.createImageInputStream(in));
         return r;
     }
 
