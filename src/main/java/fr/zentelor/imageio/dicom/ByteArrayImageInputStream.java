@@ -4,27 +4,26 @@ import javax.imageio.stream.ImageInputStreamImpl;
 
 final class ByteArrayImageInputStream extends ImageInputStreamImpl {
   final byte[] buf;
-  int pos;
 
   ByteArrayImageInputStream(byte[] buf) {
     this.buf = buf;
   }
 
   public int read(byte[] b, int off, int len) {
-    if (pos >= buf.length) {
+    if (streamPos >= buf.length) {
       return -1;
-    } else if (pos + len > buf.length) {
-      len = buf.length - pos;
+    } else if (streamPos + len > buf.length) {
+      len = buf.length - (int) streamPos;
     }
-    System.arraycopy(buf, pos, b, off, len);
-    pos += len;
+    System.arraycopy(buf, (int) streamPos, b, off, len);
+    streamPos += len;
     return len;
   }
 
   public int read() {
-    if (pos >= buf.length) {
+    if (streamPos >= buf.length) {
       return -1;
     }
-    return buf[pos++] & 0xff;
+    return buf[(int) streamPos++] & 0xff;
   }
 }

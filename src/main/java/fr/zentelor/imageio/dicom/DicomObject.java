@@ -32,6 +32,8 @@ final class DicomObject implements Serializable {
     String sopClass;
     String sopInstance;
     TransferSyntax transferSyntax;
+    /** The stream the data set was read from, the inflated one for a deflated file. */
+    transient ImageInputStream iis;
 
     DicomObject(DataSet ds, String sopClass, String sopInstance, TransferSyntax ts) {
         this.ds = ds;
@@ -44,7 +46,7 @@ final class DicomObject implements Serializable {
      * Reads a Part 10 file: preamble and DICM, the file meta information in explicit VR little
      * endian, then the data set to the end of the stream in the transfer syntax it names. A
      * stream without DICM is read from its start as implicit VR little endian. Stream positions
-     * stay those of the file.
+     * are those of iis: the file, or the inflated bytes of a deflated data set.
      */
     DicomObject(ImageInputStream iis, DicomWarningListener wl, boolean raw) throws IOException {
         long start = iis.getStreamPosition();
@@ -71,6 +73,7 @@ final class DicomObject implements Serializable {
             isc = new InputStreamContext(iis, wl, raw);
         }
         ds = new DataSet(isc, true);
+        this.iis = isc.is;
         if (sopClass == null)
             sopClass = (String) ds.findValue(0x00080016, String.class);
         if (sopInstance == null)

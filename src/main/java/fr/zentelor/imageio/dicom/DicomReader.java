@@ -113,6 +113,7 @@ public class DicomReader extends ImageReader {
 		} else if (input instanceof ImageInputStream) {
 			stream = (ImageInputStream) input;
 			obj = new DicomObject(stream, wl, raw);
+			stream = obj.iis;
 		} else {
 			// Not an ImageInputStream, so must be a StorageSCP
 			StorageSCP scp = (StorageSCP) input;
@@ -601,6 +602,8 @@ public class DicomReader extends ImageReader {
 					RLEReader rdr = new RLEReader();
 					rdr.readRLEImage(fcis, ras, bitsAllocated,
 								br_subsampled);
+					if (pixelRepresentation == 1 && bitsStored < 16)
+						Operations.propagateSign(ras, bitsStored);
 				} else {
 					helper.setInput(fcis);
 					// Changing the input can push unread bytes back into the previous input,

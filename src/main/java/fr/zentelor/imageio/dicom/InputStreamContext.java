@@ -1,5 +1,6 @@
 package fr.zentelor.imageio.dicom;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteOrder;
@@ -40,10 +41,15 @@ final class InputStreamContext {
 	
 	InputStreamContext(ImageInputStream is, TransferSyntax definite_TS, DicomWarningListener warnings, boolean raw)
 	throws IOException {
-		// For the deflated syntax, everything read through this context passes through the
-		// inflating stream.
+		// For the deflated syntax, the rest of the stream is inflated once into memory: the data
+		// set is read from those bytes, and the reader seeks its frames in them.
 		if (definite_TS == TransferSyntax.DEFLATED_EXPLICIT_LITTLEENDIAN) {
-			this.is = new ZipImageInputStream(is);
+			ZipImageInputStream zis = new ZipImageInputStream(is);
+			ByteArrayOutputStream inflated = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = zis.read(buf)) > 0; )
+				inflated.write(buf, 0, n);
+			this.is = new ByteArrayImageInputStream(inflated.toByteArray());
 		} else {
 			this.is = is;
 		}

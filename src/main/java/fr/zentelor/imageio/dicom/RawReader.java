@@ -23,16 +23,17 @@ abstract class RawReader {
         int bands = raster.getNumBands();
         int count = br_subsampled ? width * height * 2 : width * height * bands;
         int bytes = bitsAllocated > 8 ? 2 : 1;
-        byte[] b = new byte[count * bytes];
+        boolean msbFirst = bigEndian && isOW;
+        // A big-endian OW word holds its second 8-bit sample first, so whole words are read
+        byte[] b = new byte[msbFirst ? (count * bytes + 1) & ~1 : count * bytes];
         iis.readFully(b);
         int[] samples = new int[br_subsampled ? width * height * 3 : count];
         int mask = bitsStored >= 32 ? -1 : (1 << bitsStored) - 1;
         int sign = 1 << (bitsStored - 1);
-        boolean msbFirst = bigEndian && isOW;
         for (int i = 0; i < count; i++) {
             int v;
             if (bytes == 1)
-                v = b[i] & 0xFF;
+                v = b[msbFirst ? i ^ 1 : i] & 0xFF;
             else if (msbFirst)
                 v = ((b[2 * i] & 0xFF) << 8) | (b[2 * i + 1] & 0xFF);
             else

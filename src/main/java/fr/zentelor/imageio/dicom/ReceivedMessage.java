@@ -65,8 +65,10 @@ final class ReceivedMessage {
                 dataBytes.write(pdv.data);
                 if (pdv.last) {
                     dataBytes.close();
-                    iis = new TempFileImageInputStream(file);
-                    data = new DataSet(new InputStreamContext(iis, ts, wl, association.raw), true);
+                    InputStreamContext isc = new InputStreamContext(new TempFileImageInputStream(file),
+                                                                    ts, wl, association.raw);
+                    data = new DataSet(isc, true);
+                    iis = isc.is;
                     whole = true;
                 }
             }

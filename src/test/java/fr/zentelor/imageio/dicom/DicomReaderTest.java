@@ -28,7 +28,9 @@ public class DicomReaderTest {
     @Test
     public void readsEachPixelFormatAndEncoding() throws Exception {
         Samples.assertPixels("gray8", read("gray8.dcm", 0).getRaster(), Samples.GRAY8);
-        String[] gray12 = { "gray12.dcm", "gray12-implicit.dcm", "gray12-bigendian.dcm" };
+        Samples.assertPixels("gray8-bigendian", read("gray8-bigendian.dcm", 0).getRaster(), Samples.GRAY8);
+        String[] gray12 = { "gray12.dcm", "gray12-implicit.dcm", "gray12-bigendian.dcm",
+                            "gray12-deflated.dcm" };
         for (int i = 0; i < gray12.length; i++)
             Samples.assertPixels(gray12[i], read(gray12[i], 0).getRaster(), Samples.GRAY12);
         Samples.assertPixels("signed16", read("signed16.dcm", 0).getRaster(), new Samples.Pixel() {
@@ -63,6 +65,9 @@ public class DicomReaderTest {
         Samples.assertPixels("gray8-rle", read("gray8-rle.dcm", 0).getRaster(), Samples.GRAY8);
         Samples.assertPixels("gray12-rle", read("gray12-rle.dcm", 0).getRaster(), Samples.GRAY12);
         Samples.assertPixels("rgb-rle", read("rgb-rle.dcm", 0).getRaster(), Samples.RGB);
+        Samples.assertPixels("signed12-rle", read("signed12-rle.dcm", 0).getRaster(), new Samples.Pixel() {
+            public int sample(int x, int y, int b) { return x * 10 - 100 + y; }
+        });
         DicomReader r = Samples.reader("frames3-rle.dcm");
         assertEquals(3, r.getNumImages(true));
         Samples.assertPixels("frame 1", r.read(1).getRaster(), new Samples.Pixel() {
