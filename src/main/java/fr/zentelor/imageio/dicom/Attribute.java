@@ -158,15 +158,15 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	value = value.trim();
 	PersonName pns = new PersonName();
 	// "=" separates the name groups. Within each group, "^" separates up to five components, and
-	// extra components only warn.
-	StringTokenizer st = new StringTokenizer(value, "=");
-	while (st.hasMoreTokens()) {
-	    StringTokenizer cst = new StringTokenizer(st.nextToken(), "^");
+	// extra components only warn. Empty groups and components keep their place.
+	String[] groups = value.split("=", -1);
+	for (int g = 0; g < groups.length; g++) {
+	    String[] cst = groups[g].split("\\^", -1);
 	    // Missing components stay null in the 5-slot array.
 	    String[] component = new String[5];
-	    for (int i = 0; i < 5 && cst.hasMoreTokens(); i++)
-		component[i] = cst.nextToken();
-	    if (cst.hasMoreTokens())
+	    for (int i = 0; i < 5 && i < cst.length; i++)
+		component[i] = cst[i];
+	    if (cst.length > 5)
 		context.warning("ProtocoleViolation", "Too many components in PN");
 	    pns.add(component);
 	}
@@ -1553,8 +1553,8 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	 throws IOException, DicomException {
 	long len;
 	if (context.TS.explicitVR) {
-	    // In explicit-VR encoding these VRs have two reserved bytes after the VR, followed by a
-	    // 4-byte length. All other VRs except UT carry a 2-byte length directly.
+	    // In explicit-VR encoding these VRs and UT have two reserved bytes after the VR, followed
+	    // by a 4-byte length. All other VRs carry a 2-byte length directly.
 	    if (VR.equals("OB") || VR.equals("OW") || VR.equals("OF") ||
 		VR.equals("SQ") || VR.equals("UN")) {
 		context.skip(2);
@@ -1566,7 +1566,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 				    "OB, OW, OF, SQ or UN value length " +
 				    "is not even");
 	    } else if (VR.equals("UT")) {
-		// UT has no reserved bytes in this branch; it goes straight to a 4-byte length.
+		context.skip(2);
 		len = (long)readInt(context) & 0xFFFFFFFFL;
 		if ((len & 1) == 1)
 		    context.warning("ProtocoleViolation",

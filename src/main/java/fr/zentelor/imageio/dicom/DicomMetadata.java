@@ -43,7 +43,7 @@ public class DicomMetadata extends IIOMetadata
 
   DicomMetadata(DicomObject obj) {
     this.obj = obj;
-    nativeMetadataFormatClassName = "DicomMetadataFormat";
+    nativeMetadataFormatClassName = "fr.zentelor.imageio.dicom.DicomMetadataFormat";
     nativeMetadataFormatName = "fr_zentelor_imageio_dicom_1.0";
 
     standardFormatSupported = true;
@@ -565,11 +565,11 @@ public class DicomMetadata extends IIOMetadata
 
   /**
    * Year and month are required. Day defaults to 1, and hour, minute and second default to 0 when
-   * missing or unparseable. Milliseconds keep the value from Calendar.getInstance(), so two calls
-   * on the same node can return different Dates.
+   * missing or unparseable. Milliseconds are 0.
    */
   private Date standardToDate(Node n) throws IIOInvalidTreeException {
     Calendar c = Calendar.getInstance();
+    c.set(Calendar.MILLISECOND, 0);
 
     try {
       c.set(Calendar.YEAR, Integer.parseInt(getAttr(n, "year")));

@@ -24,7 +24,7 @@ public final class DicomReaderSpi extends ImageReaderSpi {
 		names = new String[] { "dicom" };
 		MIMETypes = new String[] { "application/dicom" } ;
 		nativeStreamMetadataFormatClassName =
-					"DicomMetadataFormat";
+					"fr.zentelor.imageio.dicom.DicomMetadataFormat";
 		nativeStreamMetadataFormatName =
 					"fr_zentelor_imageio_dicom_1.0";
 		pluginClassName = "fr.zentelor.imageio.dicom.DicomReader";

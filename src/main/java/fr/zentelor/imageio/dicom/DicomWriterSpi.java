@@ -21,7 +21,7 @@ public final class DicomWriterSpi extends ImageWriterSpi {
         MIMETypes = new String[] { "application/dicom" };
         // Names the native stream metadata format. Only stream metadata is supported, because
         // image metadata methods return null.
-        nativeStreamMetadataFormatClassName = "DicomStreamMetadataFormat";
+        nativeStreamMetadataFormatClassName = "fr.zentelor.imageio.dicom.DicomMetadataFormat";
         nativeStreamMetadataFormatName = "fr_zentelor_imageio_dicom_1.0";
         pluginClassName = "fr.zentelor.imageio.dicom.DicomWriter";
         suffixes = new String[] { "dcm" };

@@ -11,6 +11,8 @@ import java.io.StreamTokenizer;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 
 /**
@@ -135,6 +137,23 @@ public class Dictionary {
             return group.attribute;
         }
         return null;
+    }
+
+    /**
+     * The names of the entries in tag order, a range at its first tag; DicomMetadataFormat gives
+     * them as the children of its root.
+     */
+    static String[] getNames() {
+        TreeMap names = new TreeMap(DataSet.comparator);
+        for (Iterator it = groups.iterator(); it.hasNext();) {
+            RepeatingGroup group = (RepeatingGroup)it.next();
+            names.put(new Integer(Tag.create(group.group1, group.element1)), group.attribute.name);
+        }
+        for (Iterator it = dico.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry)it.next();
+            names.put(e.getKey(), ((Attribute)e.getValue()).name);
+        }
+        return (String[])names.values().toArray(new String[names.size()]);
     }
 
     static final class RepeatingGroup implements Serializable {

@@ -1,12 +1,16 @@
 package fr.zentelor.imageio.dicom;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
+import javax.imageio.metadata.IIOMetadataFormat;
 import javax.imageio.metadata.IIOMetadataNode;
 
 import org.junit.Test;
@@ -64,6 +68,48 @@ public class DicomMetadataTest {
         DataElement de = (DataElement) child(nat, "PatientID").getUserObject();
         assertEquals("PID1", de.value);
         assertEquals("LO", de.getVR());
+
+        IIOMetadataFormat format = md.getMetadataFormat(nat.getNodeName());
+        assertSame(format, new DicomReaderSpi().getStreamMetadataFormat(nat.getNodeName()));
+        assertSame(format, new DicomWriterSpi().getStreamMetadataFormat(nat.getNodeName()));
+        assertEquals(nat.getNodeName(), format.getRootName());
+        assertTrue(Arrays.asList(format.getChildNames(nat.getNodeName())).contains("PatientID"));
+        for (Node c = nat.getFirstChild(); c != null; c = c.getNextSibling()) {
+            assertTrue(format.canNodeAppear(c.getNodeName(), null));
+            assertEquals(IIOMetadataFormat.CHILD_POLICY_EMPTY, format.getChildPolicy(c.getNodeName()));
+            assertTrue(format.getObjectClass(c.getNodeName()).isInstance(((IIOMetadataNode) c).getUserObject()));
+        }
+    }
+
+    @Test
+    public void readsStandardAttributesInExplicitAndImplicitVR() throws Exception {
+        String[] files = { "attributes.dcm", "attributes-implicit.dcm" };
+        for (int i = 0; i < files.length; i++) {
+            DicomMetadata md = Samples.reader(files[i]).getDicomMetadata();
+            assertEquals("Smith^^^Dr", md.getAttribute(0x00100010).toString());
+            assertEquals("=Yamada^Tarou", ((PersonName[]) md.getAttribute(0x00101001))[1].toString());
+            assertEquals("Head routine", md.getAttributeString(0x00181030));
+            assertEquals("Some unlimited text", md.getAttributeString(0x0040A160));
+            assertEquals("Nested text", md.getAttributes().findDataSet(0x0040A730).findString(0x0040A160));
+            assertArrayEquals(new byte[] { 0x25, 0x50, 0x44, 0x46 }, (byte[]) md.getAttribute(0x00420011));
+            Node nat = md.getAsTree("fr_zentelor_imageio_dicom_1.0");
+            for (Node c = nat.getFirstChild(); c != null; c = c.getNextSibling())
+                assertFalse(c.getNodeName(), c.getNodeName().startsWith("("));
+        }
+    }
+
+    @Test
+    public void timesOfAStandardTreeHaveNoMilliseconds() throws Exception {
+        IIOMetadataNode time = new IIOMetadataNode("ImageModificationTime");
+        String[] fields = { "year", "2024", "month", "1", "day", "31", "hour", "14", "minute", "25",
+                            "second", "36" };
+        for (int i = 0; i < fields.length; i += 2)
+            time.setAttribute(fields[i], fields[i + 1]);
+        IIOMetadataNode std = new IIOMetadataNode("javax_imageio_1.0");
+        std.appendChild(new IIOMetadataNode("Document")).appendChild(time);
+        DicomMetadata md = new DicomMetadata();
+        md.mergeTree("javax_imageio_1.0", std);
+        assertEquals("14:25:36.000", md.getAttribute(0x00181014).toString());
     }
 
     @Test
