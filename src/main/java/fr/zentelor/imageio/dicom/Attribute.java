@@ -1654,10 +1654,10 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	} else if (VR.equals("xs")) {
 	    DataSet ds = context.getCurrentDataSet();
 	    DataSet pds = context.getParentDataSet(1);
-	    // pixel representation
-	    VR = ((ds != null && ds.findInt(0x00280103) == 0) ||
-		  (pds != null && pds.findInt(0x00280103) == 0)) ?
-		 "US" : "SS";
+	    // pixel representation, of the item where it holds one, else of its parent
+	    if (ds != null && pds != null && !ds.has(0x00280103))
+		ds = pds;
+	    VR = (ds != null && ds.findInt(0x00280103) == 0) ? "US" : "SS";
 	}
 	// Every VR that reaches this point must have an entry in the readers table, or reading fails.
 	ValueReader vr = (ValueReader)readers.get(VR);

@@ -191,9 +191,11 @@ final class DicomObject implements Serializable {
 
     /**
      * A LUT's data as byte[] for entries of 8 bits or fewer, else as short[] whose entries are
-     * scaled to 16 bits; null without a valid descriptor.
+     * scaled to 16 bits when scale is set (a VOI LUT, that the colour model shows) and kept as
+     * they are otherwise (a Modality LUT, whose entries are output values); null without a valid
+     * descriptor.
      */
-    private static Object lutData(DataSet item) {
+    private static Object lutData(DataSet item, boolean scale) {
         Object d = item.findValue(Tag.LUTData);
         Object desc = item.findValue(Tag.LUTDescriptor);
         if (d == null || !d.getClass().isArray() || desc == null || !desc.getClass().isArray() ||
@@ -208,7 +210,7 @@ final class DicomObject implements Serializable {
             if (bits <= 8)
                 ((byte[]) lut)[i] = (byte) v;
             else
-                ((short[]) lut)[i] = (short) (v << (16 - bits));
+                ((short[]) lut)[i] = (short) (scale ? v << (16 - bits) : v);
         }
         return lut;
     }
@@ -233,7 +235,7 @@ final class DicomObject implements Serializable {
         ColorSpace cs = DicomColorSpace.getInstance(pi, 1);
 
         DataSet modalityLUT = ds.findDataSet(Tag.ModalityLUTSequence);
-        Object mlut = modalityLUT == null ? null : lutData(modalityLUT);
+        Object mlut = modalityLUT == null ? null : lutData(modalityLUT, false);
         Number n = first(ds.findValue(Tag.RescaleSlope));
         float slope = n == null ? 1 : n.floatValue();
         n = first(ds.findValue(Tag.RescaleIntercept));
@@ -244,7 +246,7 @@ final class DicomObject implements Serializable {
         Number width = first(ds.findValue(Tag.WindowWidth));
         boolean window = center != null && width != null;
         DataSet voiLUT = ds.findDataSet(Tag.VOILUTSequence);
-        Object vlut = voiLUT == null ? null : lutData(voiLUT);
+        Object vlut = voiLUT == null ? null : lutData(voiLUT, true);
 
         int dataType = t.sm.getDataType();
         int bits = ds.findInt(Tag.BitsStored);

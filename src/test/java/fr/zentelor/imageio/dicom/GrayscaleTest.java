@@ -69,6 +69,22 @@ public class GrayscaleTest {
     }
 
     @Test
+    public void twelveBitModalityLUTAndSignedVOILUTInImplicitVR() throws Exception {
+        // modality-lut12.dcm: stored 1000 + 8x, Modality LUT 256\1000\12 of 2000 + 8i, window
+        // 3000/1000
+        DicomReader r = Samples.reader("modality-lut12.dcm");
+        BufferedImage bi = r.getDicomMetadata().applyGrayscaleTransformations(r.read(0), 0);
+        assertEquals(0, grey(bi, 7, 0));
+        assertEquals(134, grey(bi, 16, 0), 1);
+        assertEquals(255, grey(bi, 24, 0));
+        // voilut-signed-implicit.dcm: stored 8x - 100 + y, VOI LUT 256\-100\8 of 255 - i
+        r = Samples.reader("voilut-signed-implicit.dcm");
+        bi = r.getDicomMetadata().applyGrayscaleTransformations(r.read(0), 0);
+        for (int x = 0; x < Samples.W; x++)
+            assertEquals(255 - 8 * x, grey(bi, x, 0));
+    }
+
+    @Test
     public void voiLUT() throws Exception {
         // voilut.dcm: stored 0..3 in bands of 8 columns, LUT 10, 130, 250, 255
         DicomReader r = Samples.reader("voilut.dcm");
