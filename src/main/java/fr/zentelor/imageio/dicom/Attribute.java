@@ -751,9 +751,10 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	if (!(raster.getSampleModel() instanceof ComponentSampleModel))
 	    throw new DicomException("Unsupported", "SampleModel " +
 		 raster.getSampleModel().getClass());
-	// The stamp is drawn on a copy, so the caller's raster or image is left untouched.
+	// The stamp is drawn on a copy, so the caller's raster or image is left untouched. The copy
+	// starts at (0,0) wherever the source starts.
 	WritableRaster wr = raster.createCompatibleWritableRaster();
-	wr.setRect(raster);
+	wr.setRect(-raster.getMinX(), -raster.getMinY(), raster);
 	BufferedImage bi;
  	// The source color model is used when one exists; otherwise a model with one component per
  	// band is built over the copied raster.

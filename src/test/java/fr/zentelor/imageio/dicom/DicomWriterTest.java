@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -77,16 +79,24 @@ public class DicomWriterTest {
             });
         }
 
+        // a region whose origin is not (0,0) reads back from its own origin
+        Raster region = pictures[0].getData(new Rectangle(10, 6, 20, 18));
+        File f = temp();
+        writer(f).write(null, new IIOImage(region, null, null), null);
+        Raster back = Samples.reader(f).read(0).getRaster();
+        for (int x = 0; x < 20; x++)
+            assertEquals(region.getSample(x + 10, 6, 0), back.getSample(x, 0, 0));
+
         DicomWriter w = writer(temp());
         DicomMetadata md = (DicomMetadata) w.getDefaultStreamMetadata(null);
         md.setModality("CT");
         md.setAttribute(0x00100010, "Doe^Jane");
-        File f = temp();
+        f = temp();
         w.setOutput(new FileImageOutputStream(f));
         w.write(md, new IIOImage(picture(BufferedImage.TYPE_USHORT_GRAY), null, null), null);
-        DicomMetadata back = Samples.reader(f).getDicomMetadata();
-        assertEquals("1.2.840.10008.5.1.4.1.1.2", back.getAttributeString(0x00080016));
-        assertEquals("Doe^Jane", back.getAttributeString(0x00100010));
+        DicomMetadata written = Samples.reader(f).getDicomMetadata();
+        assertEquals("1.2.840.10008.5.1.4.1.1.2", written.getAttributeString(0x00080016));
+        assertEquals("Doe^Jane", written.getAttributeString(0x00100010));
         try {
             md.setModality("XX");
             fail();
