@@ -70,7 +70,7 @@ final class Association extends Thread {
   private final boolean requestor;
 
 
-  private PDU.AssociateRqAc associate_rq;
+  PDU.AssociateRqAc associate_rq;
   private AbstractSyntax[] syntaxes;
   final HashMap syn_id_hash = new HashMap();
   final HashMap syn_name_hash = new HashMap();

@@ -203,7 +203,8 @@ public class QueryRetrieveSCP extends SCP {
 					// The flag is set before throwing so that the final response reports 0xa801
 					// even though the catch below counts the object as failed.
 					if (peer == null) { unknownAE = true; throw new DicomException("ServiceError", "Unknown AE " + moveDest); }
-					new StorageSCU(peer).store(obj, warningListener, Plugin.getApplicationTitle(), messageId);
+					// The move originator is the peer that asked for the C-MOVE.
+					new StorageSCU(peer).store(obj, warningListener, association.associate_rq.callingAE, messageId);
 				}
 				if (warningListener.warningOccured) nbWarning++;
 				else nbCompleted++;

@@ -89,20 +89,20 @@ public class Server
     synchronized void registerSCP(SCP scp) throws IOException
     {
 	int[] list = scp.getServicedMessageTypes();
-	providers.add(scp);
 
 	for (int i=0; i<list.length; i++) {
 	    Integer type = new Integer(list[i]);
 	    // Each message type may belong to one SCP only; the same SCP may register again, as a
-	    // DicomReader starts its StorageSCP input for each object. On a clash the provider
-	    // itself, and any types earlier in its list, remain registered.
+	    // DicomReader starts its StorageSCP input for each object. The whole list is checked
+	    // first, so that on a clash nothing of this SCP is registered.
 	    if (serviced_types.containsKey(type) && serviced_types.get(type) != scp)
 		throw new IllegalStateException
 		    ("An SCP has already been registered with message type " +
 		     type);
-	    
-	    serviced_types.put(type,scp);
 	}
+	providers.add(scp);
+	for (int i=0; i<list.length; i++)
+	    serviced_types.put(new Integer(list[i]),scp);
 
 	// Listening starts only when more than one provider is registered.
 	if (providers.size() > 1)
@@ -113,8 +113,10 @@ public class Server
     {
 	providers.remove(scp);
 	int[] list = scp.getServicedMessageTypes();
+	// Only the types that this SCP holds are removed.
 	for (int i=0; i<list.length; i++)
-	    serviced_types.remove(new Integer(list[i]));
+	    if (serviced_types.get(new Integer(list[i])) == scp)
+		serviced_types.remove(new Integer(list[i]));
 	// Listening stops once one provider or none remains.
 	if (providers.size() <= 1)
 	    stop();

@@ -116,6 +116,14 @@ public class NetworkTest {
             }
         });
         listening.start();
+        // a second SCP on the port is refused, and stopping it leaves the first one answering
+        StorageSCP refused = new StorageSCP(11403);
+        try {
+            refused.start();
+            fail();
+        } catch (IllegalStateException e) {
+        }
+        refused.stop();
         send(peer(11403), "MR", mr);
         synchronized (received) {
             while (received.isEmpty())
@@ -221,7 +229,13 @@ public class NetworkTest {
         QueryRetrieveSCP scp = new QueryRetrieveSCP(LISTENER, 11405);
         scp.getServer().getAERegistry().registerAE("DEST", local, 11406);
         scp.start();
-        StorageSCP destination = new StorageSCP(11406);
+        final String[] originator = new String[1];
+        StorageSCP destination = new StorageSCP(11406) {
+            void messageReceived(Association a, ReceivedMessage m) throws IOException {
+                originator[0] = m.command.findString(0x00001030);
+                super.messageReceived(a, m);
+            }
+        };
         destination.start();
         QueryRetrieveSCU scu = new QueryRetrieveSCU(peer(11405));
         try {
@@ -252,6 +266,7 @@ public class NetworkTest {
                 r.setInput(destination.receiveObject());
                 Samples.assertPixels("move " + i, r.read(0).getRaster(), pixels[i]);
             }
+            assertEquals("TESTSCU", originator[0]);
             try {
                 scu.move(study(), "NOWHERE");
                 fail();
