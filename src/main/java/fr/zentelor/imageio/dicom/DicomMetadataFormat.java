@@ -8,9 +8,9 @@ import javax.imageio.metadata.IIOMetadataFormatImpl;
 
 /**
  * The native metadata format of DicomMetadata, as getAsTree builds it: the root
- * fr_zentelor_imageio_dicom_1.0 has one child a data element, in tag order. A child is named by
- * its attribute, or by its tag when the dictionary does not know it; it has no attributes and no
- * children, and its user object is its DataElement.
+ * fr_zentelor_imageio_dicom_1.0 has one child for each data element, in tag order, named by
+ * its attribute, or by its tag when the dictionary does not know it. A child has no attributes and
+ * no children; its user object is its DataElement.
  */
 public class DicomMetadataFormat extends IIOMetadataFormatImpl {
     private static final String ROOT = "fr_zentelor_imageio_dicom_1.0";
