@@ -265,9 +265,11 @@ abstract class VOIColorModel extends ColorModel
 
     public Object getDataElements(int rgb, Object pixel)
     {
-	// grey level is the mean of the three RGB channels
+	// grey level is the mean of the three RGB channels, inverted for MONOCHROME1 as in getRed
 	float f = (((rgb & 0xff) + ((rgb >> 8) & 0xff) + ((rgb >> 16) & 0xff))
 		   / (3 * 255f));
+	if (isMono1)
+	    f = 1 - f;
 	switch (transferType) {
 	case DataBuffer.TYPE_BYTE:
 	    if (pixel == null)

@@ -45,6 +45,7 @@ public class DicomReaderTest {
         BufferedImage mono1 = read("mono1.dcm", 0);
         Samples.assertPixels("mono1", mono1.getRaster(), Samples.GRAY8);
         assertEquals(0xFFFFFF - 0x010101 * 17, mono1.getRGB(2, 1) & 0xFFFFFF);
+        assertEquals(0, mono1.getRGB(0, Samples.H / 2) & 0xFFFFFF); // DEMO band, left of the text
 
         BufferedImage palette = read("palette.dcm", 0);
         Samples.assertPixels("palette", palette.getRaster(), Samples.GRAY8);
