@@ -51,22 +51,11 @@ final class ZipImageInputStream extends ImageInputStreamImpl {
 				if (inf.finished() || inf.needsDictionary()) return -1;
 				if (inf.needsInput()) fill();
 			}
-			streamPos += n;
 			return n;
 		} catch (DataFormatException e) {
 			String s = e.getMessage();
 			throw new IOException((s != null) ? s : "Invalid ZLIB data format");
 		}
-	}
-
-	/**
-	 * Seeks forward only, inflating and dropping the bytes in between: this is how values are
-	 * skipped.
-	 */
-	public void seek(long pos) throws IOException {
-		if (pos < streamPos) throw new IOException("Cannot seek backwards in a deflated stream");
-		byte[] dropped = new byte[512];
-		while (streamPos < pos && read(dropped, 0, (int) Math.min(dropped.length, pos - streamPos)) > 0);
 	}
 
 	private void fill() throws IOException {
