@@ -736,11 +736,12 @@ final class Association extends Thread {
                     if (state == STA7) {
                       closeSock();
                       setState(STA1);
+                      return;
                     } else {
                       AA8();
                       setState(STA13);
                     }
-                    return;
+                    break;
                   case 7:
                     AA3();
                     setState(STA1);
@@ -871,8 +872,7 @@ final class Association extends Thread {
     { "no reason given",
       "protocol version not supported"
     },
-    { "reserved",
-      "temporary congestion",
+    { "temporary congestion",
       "local limit exceeded"
     }
   };

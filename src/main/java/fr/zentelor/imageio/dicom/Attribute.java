@@ -106,9 +106,8 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	String val = null;
 	// Normalizes every accepted DT length to the full 18 characters plus a zone, so one pattern
 	// can parse them all. For example, "20040101120000.123456+0100" (26 characters) drops the
-	// three microsecond digits and becomes "20040101120000.123+0100". A bare "2004" becomes
-	// "20040101" only if the day and month digits are already present; otherwise the missing
-	// digits are zero-filled.
+	// three microsecond digits and becomes "20040101120000.123+0100". A missing month or day is
+	// the first: a bare "2004" becomes "20040101"; missing time digits are zero-filled.
 	if (len == 26)
 	    val = value.substring(0, 18) + value.substring(21);
 	else if (len == 21)
@@ -124,9 +123,9 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	else if (len == 8)
 	    val = value + "000000.000+0000";
 	else if (len == 6)
-	    val = value + "00000000.000+0000";
+	    val = value + "01000000.000+0000";
 	else if (len == 4)
-	    val = value + "0000000000.000+0000";
+	    val = value + "0101000000.000+0000";
 	else {
 	    context.warning("ProtocoleViolation", "DT VR value format: " + value);
 	    return null;
@@ -329,7 +328,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		public Object read(InputStreamContext in, long len, int tag)
 		     throws IOException, DicomException {
 		    // A length that is not a multiple of 4 only warns. The integer division below then
-		    // ignores the trailing 1 to 3 bytes, leaving them unread.
+		    // ignores the trailing 1 to 3 bytes, which are skipped.
 		    if ((len & 3) != 0) // must be multiple of 4 bytes long
 			in.warning("ProtocoleViolation", "AT VR value length");
 		    if (len == 4)
@@ -337,6 +336,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		    Integer[] values = new Integer[checkLength(in, len) / 4];
 		    for (int i = 0; i < values.length; i++)
 			values[i] = new Integer(Tag.read(in));
+		    in.skip(len & 3);
 		    return values;
 		}});
 	readers.put("CS", new ValueReader() {
@@ -392,9 +392,10 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	readers.put("FL", new ValueReader() {
 		public Object read(InputStreamContext in, long len, int tag)
 		     throws IOException, DicomException {		    
-		    // Unlike AT, a misaligned FL length returns null and consumes none of the value bytes.
+		    // Unlike AT, a misaligned FL length returns null; its value bytes are skipped.
 		    if ((len & 3) != 0) {
 			in.warning("ProtocoleViolation", "FL VR value length");
+			in.skip(len);
 			return null;
 		    }
 		    if (len == 4)
@@ -409,6 +410,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		     throws IOException, DicomException {		    
 		    if ((len & 7) != 0) {
 			in.warning("ProtocoleViolation", "FD VR value length");
+			in.skip(len);
 			return null;
 		    }
 		    if (len == 8)
@@ -531,6 +533,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		     throws IOException, DicomException {
 		    if ((len & 3) != 0) { // must be multiple of 4 bytes long
 			in.warning("ProtocoleViolation", "SL VR value length");
+			in.skip(len);
 			return null;
 		    }
 		    if (len == 4)
@@ -564,6 +567,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		     throws IOException, DicomException {
 		    if ((len & 1) != 0) { // must be multiple of 2 bytes long
 			in.warning("ProtocoleViolation", "SS VR value length");
+			in.skip(len);
 			return null;
 		    }
 		    if (len == 2)
@@ -605,6 +609,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		     throws IOException, DicomException {		    
 		    if ((len & 3) != 0) { // must be multiple of 4 bytes long
 			in.warning("ProtocoleViolation", "UL VR value length");
+			in.skip(len);
 			return null;
 		    }
 		    if (len == 4)
@@ -627,6 +632,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		     throws IOException, DicomException {
 		    if ((len & 1) != 0) { // must be multiple of 2 bytes long
 			in.warning("ProtocoleViolation", "US VR value length");
+			in.skip(len);
 			return null;
 		    }
 		    if (len == 2)

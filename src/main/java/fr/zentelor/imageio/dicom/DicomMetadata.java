@@ -118,7 +118,7 @@ public class DicomMetadata extends IIOMetadata
 
       if ((n = getChild(root, "Chroma")) != null) {
         if ((a = getChild(n, "BlackIsZero")) != null &&
-        "false".equalsIgnoreCase(getAttr(a, "value")))
+        "false".equalsIgnoreCase(((IIOMetadataNode)a).getAttribute("value")))
           obj.ds.add(Tag.PhotometricInterpretation, "MONOCHROME1");
 
         if ((a = getChild(n, "Palette")) != null) {
@@ -132,18 +132,17 @@ public class DicomMetadata extends IIOMetadata
             int first = Integer.MAX_VALUE;
             boolean eightBits = true;
 
-            // Compute the first index
-            for (int i=0; i<nbEntries; i++) {
-              // This first pass finds the smallest index so that the second pass can store every
-              // entry at index-first. A missing or non-numeric index attribute throws a
-              // NumberFormatException that is not wrapped, because this pass sits outside the try
-              // block.
-              int index = Integer.parseInt(((IIOMetadataNode)l.item(i)).
-                getAttribute("index"));
-              if (index < first) first = index;
-            }
-
             try {
+              // Compute the first index
+              for (int i=0; i<nbEntries; i++) {
+                // This first pass finds the smallest index so that the second pass can store every
+                // entry at index-first. A missing or non-numeric index attribute is reported as an
+                // invalid tree, as in the second pass.
+                int index = Integer.parseInt(((IIOMetadataNode)l.item(i)).
+                  getAttribute("index"));
+                if (index < first) first = index;
+              }
+
               // Parse the palette nodes to get the LUT content
               for (int i=0; i<nbEntries; i++) {
                 IIOMetadataNode entry = (IIOMetadataNode)l.item(i);

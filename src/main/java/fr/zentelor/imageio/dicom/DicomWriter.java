@@ -192,7 +192,7 @@ public class DicomWriter extends ImageWriter {
     }
 
     public boolean canInsertImage(int i) {
-        return sequence != null && sequence.size() > i;
+        return sequence != null && sequence.size() >= i;
     }
 
     public void prepareWriteSequence(IIOMetadata o) {

@@ -36,8 +36,8 @@ public class Dictionary {
         dico = null;
         groups = new Vector();
         ObjectInputStream is;
-        // The resource is looked up through the system class loader, not this class's loader.
-        InputStream stream = ClassLoader.getSystemResourceAsStream("fr/zentelor/imageio/dicom/dicom.dic.ser");
+        // The resources are looked up through this class's loader, which may not be the system one.
+        InputStream stream = Dictionary.class.getResourceAsStream("dicom.dic.ser");
         if ( stream != null ) {
             try {
                 is = new ObjectInputStream(stream);
@@ -45,14 +45,17 @@ public class Dictionary {
                 // groups.
                 dico = (Hashtable)is.readObject();
                 groups = (Vector)is.readObject();
-                stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            try {
+                stream.close();
+            } catch (IOException e) {
             }
         }
         if ( dico == null ) {
             System.err.println("Cannot read serialized dicom dictionary");
-            URL url = ClassLoader.getSystemResource("fr/zentelor/imageio/dicom/dicom.dic");
+            URL url = Dictionary.class.getResource("dicom.dic");
             // The table is emptied before parsing. Groups are filled as a side effect of creating
             // each RepeatingGroup.
             dico = new Hashtable();
@@ -60,8 +63,13 @@ public class Dictionary {
                 stream = url.openStream();
                 new Tokenizer(stream).parse();
                 stream.close();
-                // The serialized copy is written next to the text file, using the URL's path. Any
-                // IOException here ends the JVM.
+            } catch (IOException e) {
+                e.printStackTrace();
+                System.exit(1);
+            }
+            try {
+                // The serialized copy is written next to the text file, using the URL's path. Where
+                // it can't be (in a jar, say), the dictionary parsed above serves all the same.
                 ObjectOutputStream os =
                     new ObjectOutputStream(new FileOutputStream(url.getPath()+".ser"));
                 os.writeObject(dico);
@@ -69,7 +77,6 @@ public class Dictionary {
                 os.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                System.exit(1);
             }
         }
     }                

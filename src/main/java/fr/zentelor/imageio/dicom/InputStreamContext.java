@@ -67,12 +67,11 @@ final class InputStreamContext {
 			: ByteOrder.LITTLE_ENDIAN));
 	}
 
-	/** @see javax.imageio.stream.ImageInputStream#read(byte[]) */
+	/** @see javax.imageio.stream.ImageInputStream#readFully(byte[]) */
 	int read(byte[] buf) throws IOException {
-		// A short count is returned as is; only end of stream becomes an EOFException.
-		int ret = is.read(buf);
-		if (ret == -1) throw new EOFException();
-		return ret;
+		// A short count is read on until buf is full; end of stream before that is an EOFException.
+		is.readFully(buf);
+		return buf.length;
 	}
 
 	/** @see javax.imageio.stream.ImageInputStream#readUnsignedShort() */

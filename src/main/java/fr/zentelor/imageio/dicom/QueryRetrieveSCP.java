@@ -9,8 +9,8 @@ import java.util.Vector;
 public class QueryRetrieveSCP extends SCP {
 
 	/**
-	 * Shared by every association, so a collected Operation is cleared from whichever association
-	 * map it was put in, keyed by the message id its OperationRef saved.
+	 * Shared by every association, so a collected Operation is cleared from the association map
+	 * it was put in, keyed by the message id its OperationRef saved, if the entry is still its own.
 	 */
 	private static ReferenceQueue queue = new ReferenceQueue();
 	
@@ -21,9 +21,11 @@ public class QueryRetrieveSCP extends SCP {
 	 */
 	private static class OperationRef extends WeakReference {
 		final int mid;
+		final Association association;
 		OperationRef(Operation obj) {
 			super(obj, queue);
 			this.mid = obj.messageId;
+			this.association = obj.association;
 		}
 	}
 	
@@ -57,7 +59,7 @@ public class QueryRetrieveSCP extends SCP {
 			association.messages.put(new Integer(messageId), new OperationRef(this));
 			// drop entries of operations that have been garbage collected
 			OperationRef r;
-			while ((r = (OperationRef) queue.poll()) != null) association.messages.remove(new Integer(r.mid));
+			while ((r = (OperationRef) queue.poll()) != null) r.association.messages.remove(new Integer(r.mid), r);
 		}
 		
 		public void sendQueryResponsePending(Identifier id) throws IOException {

@@ -122,7 +122,7 @@ public class Server
 	    stop();
     }
 
-    boolean supportsSyntaxAsSCU(String uid)
+    synchronized boolean supportsSyntaxAsSCU(String uid)
     {
 	for (Iterator i = providers.iterator(); i.hasNext(); )
 	    if (((SCP) i.next()).supportsSyntaxAsSCU(uid))
@@ -130,7 +130,7 @@ public class Server
 	return false;
     }
 
-    boolean supportsSyntaxAsSCP(String uid)
+    synchronized boolean supportsSyntaxAsSCP(String uid)
     {
 	for (Iterator i = providers.iterator(); i.hasNext(); )
 	    if (((SCP) i.next()).supportsSyntaxAsSCP(uid))
@@ -204,7 +204,8 @@ public class Server
 		    }
 		}
 	    } catch (IOException e) {
-		// Any other I/O failure ends the loop and closes the listening socket.
+		// Any other I/O failure is reported, and ends the loop and closes the listening socket.
+		server.exceptionOccured(e);
 		try {
 		    server.ss.close();
 		} catch (IOException e2) {
@@ -229,7 +230,10 @@ public class Server
 	else {
 	    // The lookup matches only when this value equals an Integer key stored by registerSCP.
 	    Object type = msg.command.findValue(0x0100/*Tag.COMMAND_FIELD*/);
-	    SCP scp = (SCP) serviced_types.get(type);
+	    SCP scp;
+	    synchronized (this) {
+		scp = (SCP) serviced_types.get(type);
+	    }
 	    if (scp != null)
 		scp.messageReceived(asc, msg);
 	    else

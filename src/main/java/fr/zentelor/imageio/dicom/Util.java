@@ -85,12 +85,12 @@ abstract class Util
 		 objectClass);
 	    throw new DicomException
 		("ServiceError", "Processing failure (" + 
-		 message + ", " + sop_class + ", " + clazz +
+		 message + ", " + instance + ", " + clazz +
 		 (errno == null ?
 		  ")" : (", error code " + errno + ')')));
 	case 0x0111/*DUPLICATE_SOP_INSTANCE*/:
 	    throw new DicomException("ServiceError", "Duplicate SOP instance (" +
-				     clazz + ')');
+				     instance + ')');
 	case 0x0112/*NO_SUCH_OBJECT_INSTANCE*/:
 	    throw new DicomException
 		("ServiceError", "No such object instance (" + clazz + ')');

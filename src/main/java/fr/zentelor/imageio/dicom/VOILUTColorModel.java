@@ -11,8 +11,8 @@ public final class VOILUTColorModel extends VOIColorModel {
 	 * last is the highest valid LUT index; lookups clamp pixel offsets into 0..last.
 	 */
 	private final int first, last;
-	private float[] flut;
-	private byte[] blut;
+	private volatile float[] flut;
+	private volatile byte[] blut;
 	private final Object lut; // byte or short lut
 
 	public VOILUTColorModel(int bits, int transferType, int first, Object lut, ColorSpace cs) {
@@ -33,8 +33,9 @@ public final class VOILUTColorModel extends VOIColorModel {
 	}
 
 	/**
-	 * Built lazily on first use; synchronized with the null check so only one table is built. Byte
-	 * entries map 0..255 onto the color space range, e.g. range 0..1 gives entry 255 -> 1.0.
+	 * Built lazily on first use; synchronized with the null check so only one table is built, and
+	 * published once filled. Byte entries map 0..255 onto the color space range, e.g. range 0..1
+	 * gives entry 255 -> 1.0.
 	 */
 	private synchronized void make_flut() {
 		if (flut != null)
@@ -46,23 +47,24 @@ public final class VOILUTColorModel extends VOIColorModel {
 		if (lut instanceof byte[]) {
 			double scale = (maxcs - mincs) / 255;
 			blut = (byte[]) lut;
-			flut = new float[blut.length];
+			float[] flut = new float[blut.length];
 			for (int i = 0; i < blut.length; i++) {
 				flut[i] = (float) (mincs + (blut[i] & 0xFF) * scale);
 				// Clamp so float rounding never exceeds the color space maximum.
 				if (flut[i] > maxcs)
 					flut[i] = maxcs;
 			}
+			this.flut = flut;
 		} else {
 			double scale = (maxcs - mincs) / 65535.0F;
 			short[] lut = (short[]) this.lut;
-			flut = new float[lut.length];
+			float[] flut = new float[lut.length];
 			for (int i = 0; i < lut.length; i++) {
 				flut[i] = (float) (mincs + (lut[i] & 0xFFFF) * scale);
 				if (flut[i] > maxcs)
 					flut[i] = maxcs;
 			}
-
+			this.flut = flut;
 		}
 	}
 
@@ -76,9 +78,10 @@ public final class VOILUTColorModel extends VOIColorModel {
 			blut = (byte[]) lut;
 		} else {
 			short[] lut = (short[]) this.lut;
-			blut = new byte[lut.length];
+			byte[] blut = new byte[lut.length];
 			for (int i = 0; i < lut.length; i++)
 				blut[i] = (byte) (lut[i] >> 8);
+			this.blut = blut;
 		}
 	}
 

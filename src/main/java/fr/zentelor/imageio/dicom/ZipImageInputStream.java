@@ -51,6 +51,7 @@ final class ZipImageInputStream extends ImageInputStreamImpl {
 				if (inf.finished() || inf.needsDictionary()) return -1;
 				if (inf.needsInput()) fill();
 			}
+			streamPos += n;
 			return n;
 		} catch (DataFormatException e) {
 			String s = e.getMessage();

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
+import javax.imageio.ImageIO;
 import javax.imageio.metadata.IIOMetadataFormat;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import org.junit.Test;
 import org.w3c.dom.Node;
@@ -96,6 +100,26 @@ public class DicomMetadataTest {
             for (Node c = nat.getFirstChild(); c != null; c = c.getNextSibling())
                 assertFalse(c.getNodeName(), c.getNodeName().startsWith("("));
         }
+    }
+
+    @Test
+    public void valuesOfOddLengthsAndPartialDateTimes() throws Exception {
+        // implicit VR, no file meta: AcquisitionDateTime 2004\200403, AcquisitionMatrix (US) of 3
+        // bytes, StudyID, FrameIncrementPointer (AT) of 6 bytes, Rows
+        byte[] b = { 0x08, 0, 0x2A, 0, 12, 0, 0, 0,
+                     '2', '0', '0', '4', '\\', '2', '0', '0', '4', '0', '3', ' ',
+                     0x18, 0, 0x10, 0x13, 3, 0, 0, 0, 1, 2, 3,
+                     0x20, 0, 0x10, 0, 4, 0, 0, 0, '1', '2', '3', '4',
+                     0x28, 0, 0x09, 0, 6, 0, 0, 0, 0x28, 0, 0x10, 0, 0, 0,
+                     0x28, 0, 0x10, 0, 2, 0, 0, 0, 24, 0 };
+        DicomReader r = (DicomReader) ImageIO.getImageReadersByFormatName("dicom").next();
+        r.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(b)));
+        DicomMetadata md = r.getDicomMetadata();
+        // 2004-01-01 and 2004-03-01, UTC
+        assertArrayEquals(new Date[] { new Date(1072915200000L), new Date(1078099200000L) },
+                          (Date[]) md.getAttribute(0x0008002A));
+        assertEquals("1234", md.getAttributeString(0x00200010));
+        assertEquals(24, md.getAttributeInt(Tag.Rows));
     }
 
     @Test

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.imageio.stream.FileImageInputStream;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageInputStreamImpl;
 
 import org.junit.Test;
 
@@ -80,6 +82,34 @@ public class DicomReaderTest {
         for (int x = 0; x < Samples.W; x++)
             for (int b = 0; b < 3; b++)
                 assertEquals(jpeg.getRaster().getSample(x, 2, b), dicom.getRaster().getSample(x, 2, b), 2);
+    }
+
+    @Test
+    public void readsFromAStreamThatGivesTwoBytesARead() throws Exception {
+        // ImageInputStream.read may give fewer bytes than asked; this one gives two at most
+        final ImageInputStream file = ImageIO.createImageInputStream(Samples.file("gray12.dcm"));
+        ImageInputStreamImpl trickle = new ImageInputStreamImpl() {
+            public int read() throws IOException {
+                int c = file.read();
+                if (c >= 0)
+                    streamPos++;
+                return c;
+            }
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = file.read(b, off, Math.min(len, 2));
+                if (n > 0)
+                    streamPos += n;
+                return n;
+            }
+            public void seek(long pos) throws IOException {
+                file.seek(pos);
+                super.seek(pos);
+            }
+        };
+        DicomReader r = (DicomReader) ImageIO.getImageReadersByFormatName("dicom").next();
+        r.setInput(trickle);
+        assertEquals("Doe^John", r.getDicomMetadata().getAttributeString(0x00100010));
+        Samples.assertPixels("gray12", r.read(0).getRaster(), Samples.GRAY12);
     }
 
     @Test

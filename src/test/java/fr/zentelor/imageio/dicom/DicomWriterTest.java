@@ -2,6 +2,8 @@ package fr.zentelor.imageio.dicom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Rectangle;
@@ -121,6 +123,7 @@ public class DicomWriterTest {
         File f = temp();
         DicomWriter w = writer(f);
         w.prepareWriteSequence(null);
+        assertTrue(w.canInsertImage(0));
         BufferedImage[] frames = new BufferedImage[4];
         for (int i = 0; i < frames.length; i++) {
             frames[i] = new BufferedImage(Samples.W, Samples.H, BufferedImage.TYPE_BYTE_GRAY);
@@ -130,6 +133,8 @@ public class DicomWriterTest {
         }
         w.writeToSequence(new IIOImage(frames[0], null, null), null);
         w.writeToSequence(new IIOImage(frames[1], null, null), null);
+        assertTrue(w.canInsertImage(2));
+        assertFalse(w.canInsertImage(3));
         w.writeInsert(0, new IIOImage(frames[2], null, null), null);
         w.writeToSequence(new IIOImage(frames[3], null, null), null);
         w.removeImage(3);

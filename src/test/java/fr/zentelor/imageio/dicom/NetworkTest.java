@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -158,6 +161,26 @@ public class NetworkTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void releaseResponseOutOfTurnAbortsTheAssociation() throws Exception {
+        ServerSocket ss = new ServerSocket(11410, 1, local);
+        Association a = new Association(peer(11410), new AbstractSyntax[] {
+            new AbstractSyntax(1, "1.2.840.10008.1.1", TransferSyntax.SUPPORTED_OUTPUT_UIDLIST) }, false);
+        Socket s = ss.accept();
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        in.readShort();
+        byte[] rq = new byte[in.readInt()];
+        in.readFully(rq);
+        PDU.AssociateRqAc ac = (PDU.AssociateRqAc) PDU.create((byte) 1, rq, rq.length);
+        new PDU.AssociateRqAc((byte) 2, ac.calledAE, ac.callingAE, ac.syntaxes, 0).send(s.getOutputStream());
+        // an A-RELEASE-RP that no A-RELEASE-RQ asked for is answered with an A-ABORT
+        new PDU.AssociateRjReleaseRqReleaseRpAbort((byte) 6, 0, 0, 0).send(s.getOutputStream());
+        assertEquals(7, in.read());
+        s.close();
+        ss.close();
+        a.release(); // returns once the peer has closed
+    }
+
     /** The query that waits for a cancel. */
     private static QueryRetrieveSCP.Operation waiting;
 
@@ -284,6 +307,14 @@ public class NetworkTest {
     public void cancelsAFind() throws Exception {
         QueryRetrieveSCP scp = new QueryRetrieveSCP(LISTENER, 11407);
         scp.start();
+        // an answered find on another association, still open, with the same message id, whose
+        // operation is then collected
+        QueryRetrieveSCU first = new QueryRetrieveSCU(peer(11407));
+        first.find(study());
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
         final QueryRetrieveSCU scu = new QueryRetrieveSCU(peer(11407));
         final Exception[] result = new Exception[1];
         Thread finder = new Thread() {
@@ -311,6 +342,7 @@ public class NetworkTest {
         scu.association.sendMessage(Identifier.FIND_UID[0], cancel, null, true);
         finder.join();
         scu.close();
+        first.close();
         scp.stop();
         assertTrue(waiting.isCanceled());
         assertTrue(String.valueOf(result[0]), result[0] instanceof DicomException &&
