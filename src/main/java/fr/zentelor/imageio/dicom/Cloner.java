@@ -42,20 +42,20 @@ abstract class Cloner {
 
         // Exact class match, so subclasses of Vector fall through and are shared rather than
         // copied.
-        if(o.getClass() == (vectorClass != null ? vectorClass : (vectorClass = classForName("java.util.Vector")))) {
+        if(o.getClass() == Vector.class) {
             Vector n = new Vector(((Collection)o).size());
             cloneCollection((Collection)o, n);
             return n;            
         }
 
-        if(o.getClass() == (arrayListClass != null ? arrayListClass : (arrayListClass = classForName("java.util.ArrayList")))) {
+        if(o.getClass() == ArrayList.class) {
             ArrayList n = new ArrayList(((Collection)o).size());
             cloneCollection((Collection)o, n);
             return n;            
         }
 
         // DataSet keys are Integer tags and so are reused; only the values are copied deeply.
-        if(o.getClass() == (dataSetClass != null ? dataSetClass : (dataSetClass = classForName("fr.zentelor.imageio.dicom.DataSet")))) {
+        if(o.getClass() == DataSet.class) {
             DataSet n = new DataSet();
             for(Iterator it = ((DataSet)o).entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry entry = (Map.Entry)it.next();
@@ -78,23 +78,4 @@ abstract class Cloner {
         // Unknown type: shared, not copied
         return o;
     }
-
-    /**
-     * A missing class is turned into an Error, because the class names used here are expected to
-     * be always loadable.
-     */
-    static Class classForName(String n) {
-        try {
-            return Class.forName(n);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Cached on first use; an unsynchronized race only causes the same lookup to happen twice.
-     */
-    private static Class vectorClass;
-    private static Class arrayListClass;
-    private static Class dataSetClass;
 }

@@ -180,7 +180,7 @@ public class DataSet extends TreeMap {
         @return An Object, null if the value was not found.
     */
    public final Object findValue(int tag){
-      return findValue(tag, objectClass != null ? objectClass : (objectClass = classForName("java.lang.Object")));
+      return findValue(tag, Object.class);
    }
     
     /** Find the value of an element, given its class.
@@ -273,14 +273,4 @@ public class DataSet extends TreeMap {
             }
         }
     }
-
-    static Class classForName(String n) {
-        try {
-            return Class.forName(n);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    private static Class objectClass;
 }

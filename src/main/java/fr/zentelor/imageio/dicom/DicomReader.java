@@ -471,42 +471,22 @@ public class DicomReader extends ImageReader {
 				if (pixelRepresentation == 1)
 					wl.warning("Unsupported",
 						"Palette with signed pixel values");
-				// The Class objects for the descriptor and data arrays are looked up once and
-				// cached in the static fields.
 				_colorModel = DicomColorSpace.
 					getIndexColorModel(bitsStored,
 					new Number[][] {
 						(Number[]) ds.findValue(
-							TAG_RedPaletteColorLookupTableDescriptor,
-							numberArrayClass == null ?
-								(numberArrayClass = classForName("[Ljava.lang.Number;")) :
-								numberArrayClass),
+							TAG_RedPaletteColorLookupTableDescriptor, Number[].class),
 						(Number[]) ds.findValue(
-							TAG_GreenPaletteColorLookupTableDescriptor,
-							numberArrayClass == null ?
-								(numberArrayClass = classForName("[Ljava.lang.Number;")) :
-								numberArrayClass),
+							TAG_GreenPaletteColorLookupTableDescriptor, Number[].class),
 						(Number[]) ds.findValue(
-							TAG_BluePaletteColorLookupTableDescriptor,
-							numberArrayClass == null ?
-								(numberArrayClass = classForName("[Ljava.lang.Number;")) :
-								numberArrayClass) },
+							TAG_BluePaletteColorLookupTableDescriptor, Number[].class) },
 					new short[][] {
 						(short[]) ds.findValue(
-							TAG_RedPaletteColorLookupTableData,
-							shortArrayClass == null ?
-								(shortArrayClass = classForName("[S")) :
-								shortArrayClass),
+							TAG_RedPaletteColorLookupTableData, short[].class),
 						(short[]) ds.findValue(
-							TAG_GreenPaletteColorLookupTableData,
-							shortArrayClass == null ?
-								(shortArrayClass = classForName("[S")) :
-								shortArrayClass),
+							TAG_GreenPaletteColorLookupTableData, short[].class),
 						(short[]) ds.findValue(
-							TAG_BluePaletteColorLookupTableData,
-							shortArrayClass == null ?
-								(shortArrayClass = classForName("[S")) :
-								shortArrayClass) });
+							TAG_BluePaletteColorLookupTableData, short[].class) });
 			} else {
 				// Bits allocated above bits stored are ignored
 				int[] sb = new int[samplesPerPixel];
@@ -740,15 +720,5 @@ public class DicomReader extends ImageReader {
 		super.addIIOReadUpdateListener(l);
 		if (helper != null)
 			helper.addIIOReadUpdateListener(l);
-	}
-
-	static Class pixelDataClass, numberArrayClass, shortArrayClass;
-
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -31,18 +31,11 @@ public final class DicomReaderSpi extends ImageReaderSpi {
 		suffixes = new String[] { "dcm" };
 		supportsStandardStreamMetadataFormat =
 					true;
-		// These types must match what DicomReader.setInput accepts; the Class objects are looked
-		// up once and cached.
+		// These types must match what DicomReader.setInput accepts.
 		inputTypes = new Class[] {
-			imageInputStreamClass == null ?
-				(imageInputStreamClass = classForName("javax.imageio.stream.ImageInputStream")) :
-				imageInputStreamClass,
-			storageSCPClass == null ?
-				(storageSCPClass = classForName("fr.zentelor.imageio.dicom.StorageSCP")) :
-				storageSCPClass,
-			receivedObjectClass == null ?
-				(receivedObjectClass = classForName("fr.zentelor.imageio.dicom.ReceivedObject")) :
-				receivedObjectClass
+			ImageInputStream.class,
+			StorageSCP.class,
+			ReceivedObject.class
 		};
 		writerSpiNames = new String[] {
 			"fr.zentelor.imageio.dicom.DicomWriterSpi"
@@ -86,17 +79,5 @@ public final class DicomReaderSpi extends ImageReaderSpi {
 
 	public ImageReader createReaderInstance(Object extension) {
 		return new DicomReader(this);
-	}
-
-	static Class storageSCPClass;
-	static Class receivedObjectClass;
-	static Class imageInputStreamClass;
-
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -8,11 +8,6 @@ import javax.imageio.IIOImage;
 
 abstract class Util
 {
-    /**
-     * Class object for java.lang.Object, looked up on first use.
-     */
-    static Class objectClass;
-
     static int getNumBands(Object o)
     {
 	return getSampleModel(o).getNumBands();
@@ -77,12 +72,8 @@ abstract class Util
 			   attr + ')');
 	    return;
 	case 0x0110/*PROCESSING_FAILURE*/:
-	    // The Class is looked up once and cached for later calls.
 	    Object errno = cmd.findValue
-		(0x0903/*Tag.OFFENDING_ELEMENT*/,
-		 objectClass == null ? (objectClass =
-					classForName("java.lang.Object")) :
-		 objectClass);
+		(0x0903/*Tag.OFFENDING_ELEMENT*/, Object.class);
 	    throw new DicomException
 		("ServiceError", "Processing failure (" + 
 		 message + ", " + instance + ", " + clazz +
@@ -153,18 +144,6 @@ abstract class Util
 	    throw new DicomException
 		("ServiceError", "Unknown status code " + 
 		 Integer.toHexString(status));
-	}
-    }
-
-    /**
-     * Wraps the checked ClassNotFoundException in an error, so callers need no throws clause.
-     */
-    static Class classForName(String s)
-    {
-	try {
-	    return Class.forName(s);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
 }
