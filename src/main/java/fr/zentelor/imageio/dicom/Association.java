@@ -424,7 +424,7 @@ final class Association extends Thread {
   }
 
   private byte[] header = new byte[6];
-  private byte[] pdu = new byte[0x8000];
+  private byte[] pdu = new byte[maxPDUReceived];
 
   private PDU receivePDU() {
     if (aborted || expired) {
@@ -477,7 +477,7 @@ final class Association extends Thread {
   }
 
   private void sendAssociateRqPDU() throws IOException {
-    PDU.AssociateRqAc a1 = new PDU.AssociateRqAc((byte) 1, calledAE, callingAE, syntaxes, 32768L);
+    PDU.AssociateRqAc a1 = new PDU.AssociateRqAc((byte) 1, calledAE, callingAE, syntaxes, maxPDUReceived);
     a1.send(sockOS);
   }
 
@@ -487,7 +487,7 @@ final class Association extends Thread {
   }
 
   private void sendAssociateAcPDU() throws IOException {
-    PDU.AssociateRqAc a2 = new PDU.AssociateRqAc((byte) 2, associate_rq.calledAE, associate_rq.callingAE, syntaxes, 32768L);
+    PDU.AssociateRqAc a2 = new PDU.AssociateRqAc((byte) 2, associate_rq.calledAE, associate_rq.callingAE, syntaxes, maxPDUReceived);
     a2.send(sockOS);
   }
 

@@ -450,8 +450,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
         readers.put("OB", new ValueReader() {
                 public Object read(InputStreamContext in, long len, int tag)
                      throws IOException, DicomException {
-                    if (tag == 0x7FE00010) {
-                        // pixel data
+                    if (tag == Tag.PixelData) {
                         PixelData pd = new PixelData(in, len, "OB");
                         // An undefined length means fragments follow as items. They are skipped
                         // here because PixelData was created from the current position and reads
@@ -495,8 +494,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	readers.put("OW", new ValueReader() {
 		public Object read(InputStreamContext in, long len, int tag)
 		     throws IOException, DicomException {
-		    if (tag == 0x7FE00010) {
-                        // pixel data
+		    if (tag == Tag.PixelData) {
                         PixelData pd = new PixelData(in, len, "OW");
                         // OW pixel data is also skipped, so the stream is positioned after it.
                         in.skip(len);
@@ -1322,13 +1320,11 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 			    out.os.writeShort(shorts[i]);
 		    } else if (value instanceof Collection ||
 			       value instanceof IIOImage) {
-			// photometric interpretation
 			String photom =
-			     (String)out.ds.findString(0x00280004);
-			// samples per pixel, planar configuration
+			     (String)out.ds.findString(Tag.PhotometricInterpretation);
 			writeImageData(out.os, value,
-				       out.ds.findInt(0x00280002) == 1 ||
-				       out.ds.findInt(0x00280006) != 0,
+				       out.ds.findInt(Tag.SamplesPerPixel) == 1 ||
+				       out.ds.findInt(Tag.PlanarConfiguration) != 0,
 				       photom != null && photom.endsWith("_422"));
 		    } else
 			throw new DicomException("ProtocoleViolation",
@@ -1593,7 +1589,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	// In raw mode every value except a sequence is returned as bytes without parsing. Encapsulated
 	// pixel data comes back as one byte array per fragment.
 	if (context.raw && !"SQ".equals(VR))
-	  if ((tag == 0x7FE00010) && context.TS.encapsulated) { // encapsulated pixel data
+	  if ((tag == Tag.PixelData) && context.TS.encapsulated) { // encapsulated pixel data
         	ArrayList L = new ArrayList();
         	for (;;) {
             	    tag = Tag.read(context);
@@ -1662,9 +1658,9 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	    DataSet ds = context.getCurrentDataSet();
 	    DataSet pds = context.getParentDataSet(1);
 	    // pixel representation, of the item where it holds one, else of its parent
-	    if (ds != null && pds != null && !ds.has(0x00280103))
+	    if (ds != null && pds != null && !ds.has(Tag.PixelRepresentation))
 		ds = pds;
-	    VR = (ds != null && ds.findInt(0x00280103) == 0) ? "US" : "SS";
+	    VR = (ds != null && ds.findInt(Tag.PixelRepresentation) == 0) ? "US" : "SS";
 	}
 	// Every VR that reaches this point must have an entry in the readers table, or reading fails.
 	ValueReader vr = (ValueReader)readers.get(VR);
@@ -1679,21 +1675,20 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	if (VR.equals("up"))
 	    VR = "UL";
 	else if (VR.equals("xs"))
-	    // pixel representation
-	    VR = (context.ds.findInt(0x00280103) == 0) ?
+	    VR = (context.ds.findInt(Tag.PixelRepresentation) == 0) ?
 		 "US" : "SS";
 	else if (VR.equals("ox"))
 	    if (context.TS.explicitVR)
-		if (tag == 0x7FE00010)
-		    // bits allocated
-		    VR = (context.ds.findInt(0x00280100) <= 8) ?
+		if (tag == Tag.PixelData)
+		    VR = (context.ds.findInt(Tag.BitsAllocated) <= 8) ?
 			 "OB" : "OW";
 		else
 		    VR = "OW";
 	    else
-		if (tag == 0x7FE00010 || (tag & 0xFF00FFFF) == 0x60003000 ||
+		if (tag == Tag.PixelData || (tag & 0xFF00FFFF) == 0x60003000 ||
 		    tag == 0x54001010 ||
-		    (tag >= 0x00281201 && tag <= 0x00281203) ||
+		    (tag >= Tag.RedPaletteColorLookupTableData &&
+		     tag <= Tag.BluePaletteColorLookupTableData) ||
 		    (tag >= 0x00281221 && tag <= 0x00281223))
 		    VR = "OW";
 		else if ((tag & 0xFF00FFFF) == 0x50003000)
@@ -1734,7 +1729,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	    } else
 		context.os.writeInt(bytes.length);
 	    context.os.write(bytes);
-	} else if (tag == 0x7FE00010 && value instanceof byte[][]) {
+	} else if (tag == Tag.PixelData && value instanceof byte[][]) {
 	    if (context.TS.explicitVR)
 		context.os.writeShort(0);
 	    // Encapsulated pixel data is written with undefined length: one item per fragment, then a

@@ -94,8 +94,8 @@ public class DicomWriter extends ImageWriter {
             // set. The element objects themselves are shared.
             for (Iterator it = m.obj.ds.values().iterator(); it.hasNext();) {
                 DataElement e = (DataElement)it.next();
-                // skip Pixel Data (7FE0,0010) and group length elements
-                if ( e.tag != 0x7FE00010 &&
+                // skip Pixel Data and group length elements
+                if ( e.tag != Tag.PixelData &&
                      Tag.getElementNumber(e.tag) != 0 ) {
                     ds.add(e);
                 }
@@ -159,7 +159,7 @@ public class DicomWriter extends ImageWriter {
             updateFromImage(md, image);
             // Pixel data is added after updateFromImage, so the metadata already describes the
             // image's size and sample model.
-            md.obj.ds.add(0x7FE00010, image);
+            md.obj.ds.add(Tag.PixelData, image);
         }
         normalizeAndWrite(md);
     }
@@ -259,9 +259,9 @@ public class DicomWriter extends ImageWriter {
         // Several frames are stored as the whole list and one frame as itself. With no frames, no
         // pixel data element is added.
         if ( sequence.size() > 1 ) {
-            md.obj.ds.add(0x7FE00010, sequence);
+            md.obj.ds.add(Tag.PixelData, sequence);
         } else if ( sequence.size() == 1 ) {
-            md.obj.ds.add(0x7FE00010, sequence.get(0));
+            md.obj.ds.add(Tag.PixelData, sequence.get(0));
         }
         normalizeAndWrite(md);
         // The state is cleared only after a successful write. If writing throws, the sequence and

@@ -118,8 +118,7 @@ public class QueryRetrieveSCU {
 				list.add(new ReceivedObject(msg, sopClass, transfer));
 				DataSet rs = new DataSet();
 				rs.add(0x0002, sopClass);
-				// 0x08001 has the same value as 0x8001, the C-STORE response command field.
-				rs.add(0x0100, 0x08001);
+				rs.add(0x0100, 0x8001);
 				rs.add(0x0120, rsp.findInt(0x0110));
 				rs.add(0x0700, 0x0000);
 				rs.add(0x0800, 0x0101);

@@ -1,5 +1,6 @@
 package fr.zentelor.imageio.dicom;
 
+import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentSampleModel;
@@ -20,8 +21,8 @@ abstract class VOIColorModel extends ColorModel
 
     VOIColorModel(int dataType, int bits, int outbits, ColorSpace cs)
     {
-	// One component of outbits bits, no alpha, and transparency 1, which is Transparency.OPAQUE.
-	super(bits, new int[] {outbits}, cs, false, false, 1,
+	// One component of outbits bits, no alpha.
+	super(bits, new int[] {outbits}, cs, false, false, Transparency.OPAQUE,
 	      dataType);
 	this.outbits = outbits;
 	// Unsigned types span 0 to 2^bits-1, so bits=12 gives 0..4095. Signed data spans -2^(bits-1)
