@@ -477,28 +477,23 @@ final class Association extends Thread {
   }
 
   private void sendAssociateRqPDU() throws IOException {
-    PDU.AssociateRqAc a1 = new PDU.AssociateRqAc((byte) 1, calledAE, callingAE, syntaxes, maxPDUReceived);
-    a1.send(sockOS);
+    new PDU.AssociateRqAc((byte) 1, calledAE, callingAE, syntaxes, maxPDUReceived).send(sockOS);
   }
 
   private void sendAbortPDU(boolean client, int reason) throws IOException {
-    PDU.AssociateRjReleaseRqReleaseRpAbort a7 = new PDU.AssociateRjReleaseRqReleaseRpAbort((byte) 7, 0, client ? 0 : 2, reason);
-    a7.send(sockOS);
+    new PDU.AssociateRjReleaseRqReleaseRpAbort((byte) 7, 0, client ? 0 : 2, reason).send(sockOS);
   }
 
   private void sendAssociateAcPDU() throws IOException {
-    PDU.AssociateRqAc a2 = new PDU.AssociateRqAc((byte) 2, associate_rq.calledAE, associate_rq.callingAE, syntaxes, maxPDUReceived);
-    a2.send(sockOS);
+    new PDU.AssociateRqAc((byte) 2, associate_rq.calledAE, associate_rq.callingAE, syntaxes, maxPDUReceived).send(sockOS);
   }
 
   private void sendReleaseRqPDU() throws IOException {
-    PDU.AssociateRjReleaseRqReleaseRpAbort a5 = new PDU.AssociateRjReleaseRqReleaseRpAbort((byte) 5, 0, 0, 0);
-    a5.send(sockOS);
+    new PDU.AssociateRjReleaseRqReleaseRpAbort((byte) 5, 0, 0, 0).send(sockOS);
   }
 
   private void sendReleaseRpPDU() throws IOException {
-    PDU.AssociateRjReleaseRqReleaseRpAbort a6 = new PDU.AssociateRjReleaseRqReleaseRpAbort((byte) 6, 0, 0, 0);
-    a6.send(sockOS);
+    new PDU.AssociateRjReleaseRqReleaseRpAbort((byte) 6, 0, 0, 0).send(sockOS);
   }
 
   private void PDataReceived(PDU.DataTf pdu) throws IOException {
@@ -566,7 +561,6 @@ final class Association extends Thread {
                   associate_rq = (PDU.AssociateRqAc) pdu;
                   setSyntaxes(associate_rq.syntaxes);
 
-                  boolean ok;
                   for (int j = 0; j < syntaxes.length; j++) {
                     switch (syntaxes[j].role) {
                       case 0:
@@ -575,7 +569,7 @@ final class Association extends Thread {
                           syntaxes[j].reason = 3;
                           continue;
                         }
-                        ok = selectTS(TransferSyntax.SUPPORTED_INPUT, syntaxes[j]);
+                        selectTS(TransferSyntax.SUPPORTED_INPUT, syntaxes[j]);
                         break;
 
                       case 2:
@@ -583,7 +577,7 @@ final class Association extends Thread {
                           syntaxes[j].reason = 3;
                           continue;
                         }
-                        ok = selectTS(TransferSyntax.SUPPORTED_OUTPUT, syntaxes[j]);
+                        selectTS(TransferSyntax.SUPPORTED_OUTPUT, syntaxes[j]);
                         break;
 
                       default:
@@ -598,7 +592,7 @@ final class Association extends Thread {
                           j--;
                           continue;
                         }
-                        ok = selectTS(TransferSyntax.SUPPORTED_OUTPUT, syntaxes[j]);
+                        selectTS(TransferSyntax.SUPPORTED_OUTPUT, syntaxes[j]);
                         break;
                     }
                   }
@@ -667,8 +661,7 @@ final class Association extends Thread {
 
                     for (int j = 0; j < pdu2.syntaxes.length; j++) {
                       AbstractSyntax src = pdu2.syntaxes[j];
-                      int syn_id = src.id;
-                      AbstractSyntax syn = (AbstractSyntax) syn_id_hash.get(new Integer(syn_id));
+                      AbstractSyntax syn = (AbstractSyntax) syn_id_hash.get(new Integer(src.id));
                       if (syn != null) {
                         syn.reason = (src.reason < 0) || (src.reason >= AbstractSyntax.REASONS.length) ? 2 : src.reason;
                         if (src.ts.size() != 0) {

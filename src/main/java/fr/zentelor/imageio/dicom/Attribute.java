@@ -558,7 +558,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 			vector.add(de.value);
 		    }
 		    // An empty sequence reads as null, not as an empty Vector.
-		    return vector.size() > 0 ? (Object)vector : (Object)null;
+		    return vector.size() > 0 ? vector : null;
 		}});
 	readers.put("SS", new ValueReader() {
 		public Object read(InputStreamContext in, long len, int tag)
@@ -794,21 +794,20 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	g2d.setColor(Color.WHITE);
 	g2d.drawGlyphVector(gv, labelX, labelY);
 
-	Raster ra = wr;
 	// Data
 	ComponentSampleModel componentSampleModel =
-	     (ComponentSampleModel)ra.getSampleModel();
+	     (ComponentSampleModel)wr.getSampleModel();
 	int pixelStride = componentSampleModel.getPixelStride();
 	int scanlineStride = componentSampleModel.getScanlineStride();
 	int[] bankIndices = componentSampleModel.getBankIndices();
 	if (planar) {
-	    for (int i = 0; i < ra.getNumBands(); i++) {
+	    for (int i = 0; i < wr.getNumBands(); i++) {
 		int offset = componentSampleModel.getOffset(
-		 ra.getMinX() - ra.getSampleModelTranslateX(),
-		 ra.getMinY() - ra.getSampleModelTranslateY(), i);
+		 wr.getMinX() - wr.getSampleModelTranslateX(),
+		 wr.getMinY() - wr.getSampleModelTranslateY(), i);
 		switch (componentSampleModel.getDataType()) {
 		case DataBuffer.TYPE_BYTE: {
-		    byte[] data = ((DataBufferByte)ra.getDataBuffer()).
+		    byte[] data = ((DataBufferByte)wr.getDataBuffer()).
 			 getData(bankIndices[i]);
 		    // When rows are packed with no gap and samples are adjacent, the whole plane is
 		    // written in one call.
@@ -836,7 +835,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		}
 		case DataBuffer.TYPE_SHORT:
 		case DataBuffer.TYPE_USHORT: {
-		    DataBuffer db = ra.getDataBuffer();
+		    DataBuffer db = wr.getDataBuffer();
 		    short[] data;
 		    if (componentSampleModel.getDataType() ==
 			 DataBuffer.TYPE_SHORT)
@@ -867,11 +866,11 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		}
 	    }
 	} else if (!sub) {
-	    int[] offsets = new int[ra.getNumBands()];
+	    int[] offsets = new int[wr.getNumBands()];
 	    for (int k = 0; k < offsets.length; k++)
 		offsets[k] = componentSampleModel.getOffset(
-		 ra.getMinX() - ra.getSampleModelTranslateX(),
-		 ra.getMinY() - ra.getSampleModelTranslateY(), k);
+		 wr.getMinX() - wr.getSampleModelTranslateX(),
+		 wr.getMinY() - wr.getSampleModelTranslateY(), k);
 	    boolean contig = true;
 	    for (int i = 1; i < offsets.length; i++)
 		if (offsets[i] != offsets[i - 1] + 1) {
@@ -880,7 +879,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		}
 	    switch (componentSampleModel.getDataType()) {
 	    case DataBuffer.TYPE_BYTE: {
-		DataBufferByte dataBuffer = (DataBufferByte)ra.getDataBuffer();
+		DataBufferByte dataBuffer = (DataBufferByte)wr.getDataBuffer();
 		byte[][] data = dataBuffer.getBankData();
 		// When samples are interleaved in one bank with no row padding, the whole frame is written
 		// at once.
@@ -902,7 +901,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		    for (int y = 0; y < height; y++) {
 			for (int k = 0; k < offsets.length; k++) {
 			    index = offsets[k];
-			    byte[] d = (byte[])data[bankIndices[k]];
+			    byte[] d = data[bankIndices[k]];
 			    for (int x = 0; x < width; x++) {
 				tmp[x * offsets.length + k] = d[index];
 				index += pixelStride;
@@ -916,7 +915,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	    }
 	    case DataBuffer.TYPE_SHORT:
 	    case DataBuffer.TYPE_USHORT: {
-		DataBuffer db = ra.getDataBuffer();
+		DataBuffer db = wr.getDataBuffer();
 		short[][] data;
 		if (componentSampleModel.getDataType() ==
 		    DataBuffer.TYPE_SHORT)
@@ -940,7 +939,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		    for (int y = 0; y < height; y++) {
 			for (int k = 0; k < offsets.length; k++) {
 			    index = offsets[k];
-			    short[] d = (short[])data[bankIndices[k]];
+			    short[] d = data[bankIndices[k]];
 			    for (int x = 0; x < width; x++) {
 				tmp[x * offsets.length + k] = d[index];
 				index += pixelStride;
@@ -959,15 +958,15 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 					 "Image width must be even when " +
 					 "using chrominance-subsampled photometric " +
 					 "interpretation");
-	    int[] offsets = new int[ra.getNumBands()];
+	    int[] offsets = new int[wr.getNumBands()];
 	    for (int k = 0; k < offsets.length; k++)
 		offsets[k] = componentSampleModel.getOffset(
-		 ra.getMinX() - ra.getSampleModelTranslateX(),
-		 ra.getMinY() - ra.getSampleModelTranslateY(), k);
+		 wr.getMinX() - wr.getSampleModelTranslateX(),
+		 wr.getMinY() - wr.getSampleModelTranslateY(), k);
 	    switch (componentSampleModel.getDataType()) {
 	    case DataBuffer.TYPE_BYTE: {
 		byte[][] data =
-		     ((DataBufferByte)ra.getDataBuffer()).getBankData();
+		     ((DataBufferByte)wr.getDataBuffer()).getBankData();
 		// Each pair of pixels carries two luma samples plus one sample from each remaining band.
 		// With 3 bands that is width * 2 per row; for example, width 6 gives 12 samples.
 		byte[] tmp = new byte[width * (1 + ((offsets.length - 1) / 2))];
@@ -996,7 +995,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	    }
 	    case DataBuffer.TYPE_SHORT:
 	    case DataBuffer.TYPE_USHORT: {
-		DataBuffer db = ra.getDataBuffer();
+		DataBuffer db = wr.getDataBuffer();
 		short[][] data;
 		if (componentSampleModel.getDataType() ==
 		    DataBuffer.TYPE_SHORT)
@@ -1032,15 +1031,15 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	if (sub) {
 	    if (componentSampleModel.getDataType() == DataBuffer.TYPE_BYTE)
 		return width * height *
-		    (1 + ((ra.getNumBands() - 1) / 2));
+		    (1 + ((wr.getNumBands() - 1) / 2));
 	    else
 		return width * height *
-		    (1 + ((ra.getNumBands() - 1) / 2)) * 2;
+		    (1 + ((wr.getNumBands() - 1) / 2)) * 2;
 	}
 	if (componentSampleModel.getDataType() == DataBuffer.TYPE_BYTE)
-	    return width * height * ra.getNumBands();
+	    return width * height * wr.getNumBands();
 	else
-	    return width * height * ra.getNumBands() * 2;
+	    return width * height * wr.getNumBands() * 2;
     }
 
     private final static void writeImageData(ImageOutputStream output, Object value,
@@ -1321,7 +1320,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 		    } else if (value instanceof Collection ||
 			       value instanceof IIOImage) {
 			String photom =
-			     (String)out.ds.findString(Tag.PhotometricInterpretation);
+			     out.ds.findString(Tag.PhotometricInterpretation);
 			writeImageData(out.os, value,
 				       out.ds.findInt(Tag.SamplesPerPixel) == 1 ||
 				       out.ds.findInt(Tag.PlanarConfiguration) != 0,

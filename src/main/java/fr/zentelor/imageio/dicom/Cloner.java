@@ -73,7 +73,7 @@ abstract class Cloner {
         }
 
         if(o instanceof BitSet)
-            return (BitSet)((BitSet)o).clone();
+            return ((BitSet)o).clone();
 
         // Unknown type: shared, not copied
         return o;

@@ -253,7 +253,7 @@ public class DicomMetadata extends IIOMetadata
    */
   protected IIOMetadataNode getStandardChromaNode() {
     DataSet ds = obj.ds;
-    String photo = (String) ds.findString(Tag.PhotometricInterpretation);
+    String photo = ds.findString(Tag.PhotometricInterpretation);
     // Photometric Interpretation is mandatory, so without it no Chroma node is produced.
     if (photo == null) return null;  // mandatory
     IIOMetadataNode n = new IIOMetadataNode("Chroma");
@@ -261,7 +261,7 @@ public class DicomMetadata extends IIOMetadata
     String t = DicomColorSpace.tagToIIOStandard(photo);
     if (t != null) addNode(n, "ColorSpaceType", "name", t);
 
-    t = (String) ds.findString(Tag.SamplesPerPixel);
+    t = ds.findString(Tag.SamplesPerPixel);
     if (t != null) addNode(n, "NumChannels", "value", t);
 
     addNode(n, "BlackIsZero", "value", photo.equals("MONOCHROME1") ?
@@ -620,8 +620,6 @@ public class DicomMetadata extends IIOMetadata
         ds.add(Tag.BitsStored, bps);
         ds.add(Tag.HighBit, bps-1);
         ds.add(Tag.PixelRepresentation, 0);
-        int min = 0;
-        int max = (1 << bps) - 1;
         break;
       }
       case DataBuffer.TYPE_USHORT: {
@@ -629,8 +627,6 @@ public class DicomMetadata extends IIOMetadata
         ds.add(Tag.BitsStored, bps);
         ds.add(Tag.HighBit, bps-1);
         ds.add(Tag.PixelRepresentation, 0);
-        int min = 0;
-        int max = (1 << bps) - 1;
         break;
       }
       case DataBuffer.TYPE_SHORT: {
@@ -638,8 +634,6 @@ public class DicomMetadata extends IIOMetadata
         ds.add(Tag.BitsStored, bps);
         ds.add(Tag.HighBit, bps-1);
         ds.add(Tag.PixelRepresentation, 1);
-        // This is the smallest value of a signed bps-bit sample. For example, bps=12 gives -2048.
-        int min = -((1 << bps-1)-1)-1;
         break;
       }
       default:

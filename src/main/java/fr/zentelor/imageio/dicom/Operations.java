@@ -37,8 +37,6 @@ abstract class Operations {
 		int dstColOffset = dst_sm.getPixelStride();
 		int srcRowStride = src_sm.getScanlineStride();
 		int dstRowStride = dst_sm.getScanlineStride();
-		int srcDataType = src_sm.getDataType();
-		int dstDataType = dst_sm.getDataType();
 		int width = src_sm.getWidth();
 		int height = src_sm.getHeight();
 
@@ -238,7 +236,6 @@ abstract class Operations {
 
 		int srcColOffset = src_sm.getPixelStride();
 		int srcRowStride = src_sm.getScanlineStride();
-		int srcDataType = src_sm.getDataType();
 		int width = src_sm.getWidth();
 		int height = src_sm.getHeight();
 
@@ -343,7 +340,7 @@ abstract class Operations {
 											width, 
 											new int[]{0});
 			DataBufferByte dbb = (DataBufferByte) dst_sm.createDataBuffer();
-			byte[] dstBuf = (byte[]) dbb.getData(0);
+			byte[] dstBuf = dbb.getData(0);
 			WritableRaster dstRast = Raster.createWritableRaster(dst_sm, 
 												dbb,
 												new Point(srcRast.getMinX(),srcRast.getMinY()));
@@ -425,7 +422,7 @@ abstract class Operations {
 					width,
 					new int[] { 0 });
 			DataBufferUShort dbus = (DataBufferUShort) dst_sm.createDataBuffer();
-			short[] dstBuf = (short[]) dbus.getData(0);
+			short[] dstBuf = dbus.getData(0);
 			WritableRaster dstRast = Raster.createWritableRaster(dst_sm,
 				dbus,
 				new Point(srcRast.getMinX(), srcRast.getMinY()));
@@ -504,7 +501,6 @@ abstract class Operations {
 		int bank = sm.getBankIndices()[0];
 		int colStride = sm.getPixelStride();
 		int rowStride = sm.getScanlineStride();
-		int dataType = sm.getDataType();
 		int width = sm.getWidth();
 		int height = sm.getHeight();
 		

@@ -181,7 +181,6 @@ public class QueryRetrieveSCU {
 		cs.add(0x0600, destinationAE);
 		cs.add(0, cs.getLength());
 		association.sendMessage(SOPClassUID, cs, id.ds, true);
-		ArrayList list = new ArrayList();
 		for (;;) {
 			ReceivedMessage msg = association.receiveMessage();
 			if (msg == null) {
