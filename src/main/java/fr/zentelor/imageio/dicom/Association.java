@@ -657,10 +657,10 @@ final class Association extends Thread {
               } else {
                 switch (pdu.type) {
                   case 2:
-                    PDU.AssociateRqAc pdu2 = (PDU.AssociateRqAc) pdu;
+                    PDU.AssociateRqAc ac = (PDU.AssociateRqAc) pdu;
 
-                    for (int j = 0; j < pdu2.syntaxes.length; j++) {
-                      AbstractSyntax src = pdu2.syntaxes[j];
+                    for (int j = 0; j < ac.syntaxes.length; j++) {
+                      AbstractSyntax src = ac.syntaxes[j];
                       AbstractSyntax syn = (AbstractSyntax) syn_id_hash.get(new Integer(src.id));
                       if (syn != null) {
                         syn.reason = (src.reason < 0) || (src.reason >= AbstractSyntax.REASONS.length) ? 2 : src.reason;
@@ -672,14 +672,14 @@ final class Association extends Thread {
                         }
                       }
                     }
-                    clipMaxPDUSent(pdu2.maxLength);
+                    clipMaxPDUSent(ac.maxLength);
                     setState(STA6);
                     break;
                   case 3:
                     closeSock();
-                    PDU.AssociateRjReleaseRqReleaseRpAbort a3 = (PDU.AssociateRjReleaseRqReleaseRpAbort) pdu;
+                    PDU.AssociateRjReleaseRqReleaseRpAbort rj = (PDU.AssociateRjReleaseRqReleaseRpAbort) pdu;
                     try {
-                      setPendingExc(new DicomException("AssociationRejection", ASSOCIATION_REJECTION_REASON[a3.source - 1][a3.reason - 1]));
+                      setPendingExc(new DicomException("AssociationRejection", ASSOCIATION_REJECTION_REASON[rj.source - 1][rj.reason - 1]));
                     } catch (ArrayIndexOutOfBoundsException e) {
                       setPendingExc(new DicomException("AssociationRejection", "Unrecognized reason"));
                     }

@@ -1589,15 +1589,15 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
 	// pixel data comes back as one byte array per fragment.
 	if (context.raw && !"SQ".equals(VR))
 	  if ((tag == Tag.PixelData) && context.TS.encapsulated) { // encapsulated pixel data
-        	ArrayList L = new ArrayList();
+        	ArrayList fragments = new ArrayList();
         	for (;;) {
             	    tag = Tag.read(context);
             	    // The delimitation item is followed by a 4-byte zero length, which is skipped
             	    // so the stream lands on the next element.
             	    if (tag == 0xFFFEE0DD) { // sequence delimitation item
                 	context.skip(4);
-                	byte[][] result = new byte[L.size()][];
-                	L.toArray(result);
+                	byte[][] result = new byte[fragments.size()][];
+                	fragments.toArray(result);
                 	return result;
             	    } else if (tag != 0xFFFEE000) { // item
                 	throw new DicomException("ProtocoleViolation", "Expected Sequence Delimitation Item");
@@ -1607,7 +1607,7 @@ implements Serializable { // XXX: does UnknownValue & PixelData make it serializ
                 	int item_length = checkLength(context, (long)readInt(context) & 0xFFFFFFFFL);
                 	byte[] item = new byte[item_length];
                 	context.read(item);
-        		L.add(item);
+        		fragments.add(item);
                     }
                 }
             }

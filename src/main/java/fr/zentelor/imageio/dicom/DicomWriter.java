@@ -108,7 +108,7 @@ public class DicomWriter extends ImageWriter {
                     DicomMetadata m = new DicomMetadata(new DataSet(), null, null, null);
                     m.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, tree);
                     return m;
-                } catch (IIOInvalidTreeException iIOInvalidTreeException) {
+                } catch (IIOInvalidTreeException e) {
                     // A tree that cannot be merged gives null, the same result as an unsupported
                     // format.
                     return null;

@@ -23,14 +23,14 @@ public class FileSet {
     /**
      * Maps each record's offset, as a Long, to its Record, so that offset fields can be resolved.
      */
-    private final HashMap hm;
+    private final HashMap recordsByOffset;
     private final Directory root;
 
     /**
      * Construct a FileSet by reading the DICOMDIR file.
      **/
     public FileSet(File f, DicomReader l) throws IOException {
-        hm = new HashMap();
+        recordsByOffset = new HashMap();
         // Without a reader, parsing reports no warnings.
         DicomObject obj = new DicomObject(new FileImageInputStream(f), l==null?null:l.wl, false);
         // The object must have the Media Storage Directory SOP class. Any other DICOM file is
@@ -51,7 +51,7 @@ public class FileSet {
         // other records refer to.
         for (Iterator it = c.iterator(); it.hasNext();) {
             DataSet ds = (DataSet)it.next();
-            hm.put(new Long(ds.offset), new Record(ds));
+            recordsByOffset.put(new Long(ds.offset), new Record(ds));
         }
         // offset of the first record of the root directory (0004,1200)
         root = new Directory(this.ds.findLong(0x00041200));
@@ -97,7 +97,7 @@ public class FileSet {
 
     private Record getRecordByOff(long offset) throws DicomException {
         // An offset that matches no record is treated as a malformed directory.
-        Record r = (Record)hm.get(new Long(offset));
+        Record r = (Record)recordsByOffset.get(new Long(offset));
         if ( r == null ) {
             throw new DicomException("ProtocoleViolation", "Invalid offset in dicom directory");
         }

@@ -114,8 +114,8 @@ public class QueryRetrieveSCU {
 			if (type == 1) {
 				// incoming C-STORE sub-operation: keep the object and acknowledge it
 				String sopClass = rsp.findString(0x0002);
-				String transfer = rsp.findString(0x1000);
-				list.add(new ReceivedObject(msg, sopClass, transfer));
+				String sopInstance = rsp.findString(0x1000);
+				list.add(new ReceivedObject(msg, sopClass, sopInstance));
 				DataSet rs = new DataSet();
 				rs.add(0x0002, sopClass);
 				rs.add(0x0100, 0x8001);
@@ -124,7 +124,7 @@ public class QueryRetrieveSCU {
 				rs.add(0x0800, 0x0101);
 				// 0xb006 is sent when the received message recorded warnings.
 				rs.add(0x0900, msg.warnings.hasSome() ? 0xb006 : 0x0000);
-				rs.add(0x1000, transfer);
+				rs.add(0x1000, sopInstance);
 				rs.add(0, rs.getLength());
 				association.sendMessage(sopClass, rs, null, true);
 				continue;

@@ -34,11 +34,11 @@ class VerificationSCP extends SCP {
 		return types;
 	}
 
-	boolean supportsSyntaxAsSCP(String ts) {
-		return "1.2.840.10008.1.1".equals(ts);
+	boolean supportsSyntaxAsSCP(String uid) {
+		return "1.2.840.10008.1.1".equals(uid);
 	}
 
-	boolean supportsSyntaxAsSCU(String ts) {
+	boolean supportsSyntaxAsSCU(String uid) {
 		return false;
 	}
 }
