@@ -104,7 +104,7 @@ public class StorageSCU
 	// "Cannot understand" is signalled by the upper 4 bits only
 	if ((status >> 12) == 0xc)
 	    throw new DicomException
-		("ServiceError", "Cannot understand " + '(' + comment +
+		("ServiceError", "Cannot understand (" + comment +
 		 ", " + failing_ids + ')');
 
 	// Compares the high byte only. For example, 0xa702 >> 8 is 0xa7, out of resources.

@@ -65,7 +65,7 @@ abstract class Util
 		("ServiceError", "No such attribute (" + attr + ')');
 	case 0x0106/*INVALID_ATTRIBUTE_VALUE*/:
 	    throw new DicomException
-		("ServiceError", "Invalid" + " attribute value");
+		("ServiceError", "Invalid attribute value");
 	case 0x0107/*ATTRIBUTE_LIST_ERROR*/:
 	    if (wl != null)
 		wl.warning("ServiceWarning", "attribute list error (" +
